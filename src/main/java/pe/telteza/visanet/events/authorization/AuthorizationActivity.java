@@ -1,0 +1,64 @@
+package pe.telteza.visanet.events.authorization;
+
+import android.os.Bundle;
+
+import pe.telteza.visanet.R;
+import pe.telteza.visanet.events.ValidationCardFragment;
+import pe.telteza.visanet.manager.MPOSHelper;
+import pe.telteza.visanet.manager.MPOSPinpadManager;
+import pe.telteza.visanet.view.MPOSParentActivity;
+import pe.telteza.visanet.view.MPOSParentFragment;
+
+/**
+ * Actividad que contendrá la validación en sí
+ */
+public class AuthorizationActivity extends MPOSParentActivity {
+    String merchantReferenceNumber, email;
+    float amount;
+    boolean isFromLibrary;
+
+
+    @Override
+    protected void onCreate(Bundle arg0) {
+        setContentView(R.layout.activity_visanet_authorization);
+        super.onCreate(arg0);
+
+        validatePinpad();
+        if (getIntent()!=null){
+            /** Obtenemos el correo original */
+            email = getIntent().getStringExtra("param_email");
+            // A missing amount gives -1, and only positive amounts are rounded; zero or negative
+            // values are kept as they are.
+            amount = getIntent().getFloatExtra("param_amount", -1);
+            if(amount>0)
+                amount = MPOSHelper.round(amount);
+            /** Bandera que indica el origen del pago, por defecto será falso */
+            isFromLibrary = getIntent().getBooleanExtra("param_is_from_library", false);
+            merchantReferenceNumber = getIntent().getStringExtra("param_merchant_reference_number");
+        }
+
+    }
+
+    @Override
+    protected void onPinpadReady() {
+        super.onPinpadReady();
+
+        /** Finalizado, mostrar el siguiente fragmento */
+        AuthorizationFragment fragment = AuthorizationFragment.newInstance();
+        MPOSHelper.replaceFragmentToBackStack(this, fragment);
+    }
+
+    @Override
+    public void onBackPressed() {
+        /** Cancelar la transacción al presionar el BackButton durante la lectura de la tarjeta */
+        final MPOSParentFragment fragment = (MPOSParentFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        // Back is acted on only during card reading or authorization and while no loading layout
+        // shows; elsewhere it is ignored, since super is never called.
+        if(fragment!=null && !fragment.isLoadingVisible() && (fragment instanceof ValidationCardFragment || fragment instanceof AuthorizationFragment)){
+
+            // Card reading stops before the cancel is reported, so the pinpad is not left reading.
+            MPOSPinpadManager.getInstance().stopReadingCard();
+            onTransactionCancel();
+        }
+    }
+}

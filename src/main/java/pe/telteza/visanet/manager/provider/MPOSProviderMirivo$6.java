@@ -1,0 +1,35 @@
+package pe.telteza.visanet.manager.provider;
+
+import com.mirivo.pinpad.Barcode;
+import com.mirivo.pinpad.Pinpad;
+import com.mirivo.pinpad.Pinpad$BarcodeListener;
+
+import java.io.IOException;
+
+/**
+ * Logs each barcode the pinpad reads.
+ */
+class MPOSProviderMirivo$6
+	implements Pinpad$BarcodeListener
+{
+	final Pinpad pinpad;
+	final MPOSProviderMirivo provider;
+
+	MPOSProviderMirivo$6(MPOSProviderMirivo provider, Pinpad paramPinpad)
+	{
+		this.provider = provider;
+		this.pinpad = paramPinpad;
+	}
+
+	public void onBarcodeRead() {
+		Barcode barcode = null;
+		try {
+			barcode = this.pinpad.barGetBarcodeData();
+		} catch (IOException e) {
+			e.printStackTrace();
+			// When reading fails nothing is logged, so the barcode is never used as null.
+			return;
+		}
+		provider.log(" Barcode: (" + barcode.getTypeString() + ") " + barcode.getDataString() + "\n");
+	}
+}

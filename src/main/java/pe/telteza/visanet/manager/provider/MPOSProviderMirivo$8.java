@@ -1,0 +1,28 @@
+package pe.telteza.visanet.manager.provider;
+
+import pe.telteza.visanet.manager.MPOSPinpadManager$MPOSPinpadConnectionInterface;
+
+/**
+ * Runnable that delivers a fixed connection-error callback; constructing it does nothing until
+ * run() is invoked.
+ */
+class MPOSProviderMirivo$8 implements Runnable {
+    final MPOSPinpadManager$MPOSPinpadConnectionInterface connectionInterface;
+
+    /**
+     * Stored but never read by run().
+     */
+    final MPOSProviderMirivo provider;
+
+    MPOSProviderMirivo$8(MPOSProviderMirivo mirivo,
+            MPOSPinpadManager$MPOSPinpadConnectionInterface mpospci) {
+        provider = mirivo;
+        connectionInterface = mpospci;
+    }
+
+    @Override
+    public void run() {
+        // Reports the pinpad connection failure with error code 502
+        connectionInterface.onPinpadConnectionError(502);
+    }
+}

@@ -1,0 +1,189 @@
+package pe.telteza.visanet.view;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.PersistableBundle;
+import android.support.v4.app.FragmentActivity;
+import android.util.Log;
+
+import pe.telteza.visanet.R;
+import pe.telteza.visanet.events.ValidationCardFragment;
+import pe.telteza.visanet.events.linkTerminal.LinkTerminalActivity;
+import pe.telteza.visanet.manager.MPOSError;
+import pe.telteza.visanet.manager.MPOSHelper;
+import pe.telteza.visanet.manager.MPOSPinpadManager;
+import pe.telteza.visanet.manager.MPOSResponseBean;
+import pe.telteza.visanet.manager.MPOSSessionObject;
+import pe.telteza.visanet.manager.MPOSTransaction;
+
+/**
+ * Base for the floating dialog activities that return a transaction result to the caller: 1 for
+ * success, 3 for error and RESULT_CANCELED with code 507 for cancel.
+ */
+public abstract class MPOSParentActivity extends FragmentActivity {
+
+    public MPOSTransaction mposTransaction;
+    public MPOSResponseBean mposResponseBean;
+
+    /**
+     * Only the two-argument overload is overridden, which the framework calls only for persistable
+     * activities, so the usual save path does not store these fields.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+        outState.putSerializable("param_transaction", mposTransaction);
+        outState.putSerializable("param_response", mposResponseBean);
+        super.onSaveInstanceState(outState, outPersistentState);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        mposTransaction = (MPOSTransaction) savedInstanceState.get("param_transaction");
+        mposResponseBean = (MPOSResponseBean) savedInstanceState.get("param_response");
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Runs before super.onCreate so the window is set up as a floating dialog before the
+        // activity builds its content.
+        MPOSHelper.makeFloatingDialog(this);
+        super.onCreate(savedInstanceState);
+        setFinishOnTouchOutside(false);
+    }
+
+    protected void log(final String message) {
+        if (MPOSSessionObject.IS_LOG_ENABLED) {
+            Log.d("VisaNet", message);
+        }
+    }
+
+    protected void refreshPinpad() {
+        MPOSPinpadManager mposPinpadManager = MPOSPinpadManager.getInstance();
+
+        if (mposPinpadManager != null) {
+            mposPinpadManager.showPinpadMessage(null);
+        }
+    }
+
+    /**
+     * This method can be overridden by another activity to add tasks when transaction is cancelled
+     */
+    public void onTransactionCancel() {
+        refreshPinpad();
+        Intent instruction = new Intent();
+        MPOSError error = new MPOSError();
+        error.setErrorCode(507);
+        instruction.putExtra("param_error", error);
+        setResult(Activity.RESULT_CANCELED, instruction);
+        finish();
+    }
+
+    /**
+     * This method can be overridden by another activity to add tasks when transaction is successful
+     */
+    public void onTransactionSuccessful() {
+        Intent instruction = new Intent();
+        // Process data is cleared before the bean goes into the result, so the caller never
+        // receives it. This throws if mposResponseBean was never set.
+        mposResponseBean.setProcessData(null);
+        instruction.putExtra("param_response", mposResponseBean);
+        setResult(1, instruction);
+        finish();
+        // The pinpad reset runs after finish(), while cancel resets it first. Either order works
+        // because finish() does not stop this method.
+        refreshPinpad();
+    }
+
+    /**
+     * This method can be overridden by another activity to add tasks when transaction have an error
+     */
+    public void onTransactionError(final int errorCode) {
+        log("onTransactionError : " + errorCode);
+        Intent instruction = new Intent();
+        MPOSError error = new MPOSError();
+        error.setErrorCode(errorCode);
+        instruction.putExtra("param_error", error);
+        setResult(3, instruction);
+        finish();
+    }
+
+    /*
+     * Code Segment for Pinpad
+     */
+
+    /**
+     * This method can be overridden by another activity to add tasks when pinpad validation is successful
+     */
+    protected void onPinpadReady() {
+        log("pinpad Ready");
+    }
+
+    /**
+     * This method can be overridden by another activity to add tasks when pinpad validation is failed
+     */
+    protected void onPinpadFailed(final MPOSError error) {
+        Intent instruction = new Intent();
+        instruction.putExtra("param_error", error);
+        setResult(3, instruction);
+        finish();
+    }
+
+    /**
+     * Calls LinkTerminalActivity to validate pinpad
+     * Need to validate on activity result
+     */
+    public void validatePinpad() {
+        // Clears any earlier transaction state so the result of this validation is handled on a
+        // clean slate.
+        mposTransaction = null;
+        mposResponseBean = null;
+        Intent instruction = new Intent(this, LinkTerminalActivity.class);
+
+        // Request code 6 is the one onActivityResult matches for pinpad validation.
+        startActivityForResult(instruction, 6);
+    }
+
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        log("ON ACTIVITY RESULT parent :requestCode:" + requestCode + ",resultCode:" + resultCode + ",data:" + data);
+
+        // Result codes mirror the ones this class sets: 1 ready, RESULT_CANCELED becomes error
+        // 507, 3 carries an MPOSError extra. Any other code is ignored.
+        if (requestCode == 6) {
+            if (resultCode == 1) {
+                onPinpadReady();
+            } else if (resultCode == Activity.RESULT_CANCELED) {
+                MPOSError error = new MPOSError();
+                error.setErrorCode(507);
+                onPinpadFailed(error);
+            } else if (resultCode == 3) {
+                // Assumes data is non-null and holds param_error when the result is 3.
+                onPinpadFailed((MPOSError) data.getSerializableExtra("param_error"));
+            }
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        // Applies the floating-dialog setup again, since a configuration change can change the
+        // window size.
+        MPOSHelper.makeFloatingDialog(this);
+        super.onConfigurationChanged(newConfig);
+    }
+
+    public void onCardRemoved() {
+        // The cast fails if the container holds a fragment that is not an MPOSParentFragment. A
+        // null result passes the cast and then fails the instanceof check.
+        MPOSParentFragment fragment = (MPOSParentFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+
+        if (fragment instanceof ValidationCardFragment.ValidateCardListener) {
+            fragment.addValidationCardFragment();
+        }
+    }
+}
