@@ -129,6 +129,10 @@ public class MPOSHelper {
         builder.show();
     }
 
+    public static void showAlertDialog(Context context, MPOSError error) {
+        showAlertDialog(context, error.getMessage());
+    }
+
     /**
      * Runs on the UI thread, so it may be called from pinpad or network callbacks. A null activity
      * is ignored without any error.

@@ -6,6 +6,7 @@ import pe.telteza.visanet.R;
 import pe.telteza.visanet.events.ValidationCardFragment;
 import pe.telteza.visanet.manager.MPOSHelper;
 import pe.telteza.visanet.manager.MPOSPinpadManager;
+import pe.telteza.visanet.manager.MPOSResponseBean;
 import pe.telteza.visanet.view.MPOSParentActivity;
 import pe.telteza.visanet.view.MPOSParentFragment;
 
@@ -13,7 +14,7 @@ import pe.telteza.visanet.view.MPOSParentFragment;
  * Actividad que contendrá la validación en sí
  */
 public class AuthorizationActivity extends MPOSParentActivity {
-    String merchantReferenceNumber, email;
+    String merchantReferenceNumber, email, responseMessage;
     float amount;
     boolean isFromLibrary;
 
@@ -46,6 +47,14 @@ public class AuthorizationActivity extends MPOSParentActivity {
         /** Finalizado, mostrar el siguiente fragmento */
         AuthorizationFragment fragment = AuthorizationFragment.newInstance();
         MPOSHelper.replaceFragmentToBackStack(this, fragment);
+    }
+
+    /**
+     * Ends the sale from its status screen, returning the response as a finished sale does.
+     */
+    public void onTransactionWithVoucher(MPOSResponseBean mposResponseBean, String message) {
+        this.mposResponseBean = mposResponseBean;
+        onTransactionSuccessful();
     }
 
     @Override

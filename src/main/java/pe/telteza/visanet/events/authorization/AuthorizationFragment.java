@@ -51,18 +51,18 @@ public class AuthorizationFragment extends MPOSParentFragment
         view.findViewById(R.id.tvPayment).setOnClickListener(paymentClickListener);
         inputAmountLabel.setOnClickListener(amountTipsSelectListener);
         inputTipsLabel.setOnClickListener(amountTipsSelectListener);
-        // When d is set the amount comes from b and is checked before the keypad is wired; a
-        // positive result aborts through onTransactionError and skips adding the card validation
-        // screen.
-        if(getAuthorizationActivity().d) {
-            int validate = authorizationValidate(getAuthorizationActivity().b, getAuthorizationActivity().a);
+        // When isFromLibrary is set the amount comes from the caller and is checked before the
+        // keypad is wired; a positive result aborts through onTransactionError and skips adding the
+        // card validation screen.
+        if(getAuthorizationActivity().isFromLibrary) {
+            int validate = authorizationValidate(getAuthorizationActivity().amount, getAuthorizationActivity().merchantReferenceNumber);
             if (validate > 0) {
                 getAuthorizationActivity().onTransactionError(validate);
                 return view;
             }
         }else{
             // The buffer holds only the digits typed and is what the payment click parses, so it
-            // must exist whenever d is false.
+            // must exist whenever isFromLibrary is false.
             inputBuffer = new StringBuilder();
             view.findViewById(R.id.num0).setOnClickListener(keypadListener);
             view.findViewById(R.id.num1).setOnClickListener(keypadListener);
@@ -85,14 +85,14 @@ public class AuthorizationFragment extends MPOSParentFragment
 
     @Override
     protected void addValidationCardFragment() {
-        ValidationCardFragment validationCardFragment = ValidationCardFragment.newInstance(this, getAuthorizationActivity().a);
+        ValidationCardFragment validationCardFragment = ValidationCardFragment.newInstance(this, getAuthorizationActivity().merchantReferenceNumber);
         MPOSHelper.addFragmentToBackStack(getActivity(), validationCardFragment);
     }
 
     public void loadData(MPOSTransaction mposTransaction) {
         MPOSMerchant mposMerchant = MPOSSessionObject.getInstance().getMposMerchant();
-        // The PIN block is shown only when the amount came from b, not from the keypad.
-        if (getAuthorizationActivity().d)
+        // The PIN block is shown only when the amount came from the caller, not from the keypad.
+        if (getAuthorizationActivity().isFromLibrary)
             pinBlockView.setVisibility(View.VISIBLE);
         totalAmountLabel.setText(Constants.DECIMAL_FORMAT.format(mposTransaction.getAmount()));
         inputAmountLabel.setText(Constants.DECIMAL_FORMAT.format(mposTransaction.getAmount()));
@@ -116,10 +116,10 @@ public class AuthorizationFragment extends MPOSParentFragment
 
     @Override
     public void onCardValidate(MPOSTransaction mposTransaction) {
-        // An amount from b replaces whatever the validated transaction carried, before the
+        // An amount from the caller replaces whatever the validated transaction carried, before the
         // transaction is stored and shown.
-        if (getAuthorizationActivity().d)
-            mposTransaction.setAmount(getAuthorizationActivity().b);
+        if (getAuthorizationActivity().isFromLibrary)
+            mposTransaction.setAmount(getAuthorizationActivity().amount);
         getAuthorizationActivity().mposTransaction = mposTransaction;
         loadData(mposTransaction);
     }
@@ -212,9 +212,9 @@ public class AuthorizationFragment extends MPOSParentFragment
         @Override
         public void onSingleClick(View view) {
 
-            float amount = getAuthorizationActivity().b;
+            float amount = getAuthorizationActivity().amount;
             MPOSTransaction mposTransaction = getAuthorizationActivity().mposTransaction;
-            if (!getAuthorizationActivity().d) {
+            if (!getAuthorizationActivity().isFromLibrary) {
                 float amountF = 0;
                 // An empty buffer becomes 0, which authorizationValidate rejects with 511.
                 if (inputBuffer.length() == 0) {
@@ -225,7 +225,7 @@ public class AuthorizationFragment extends MPOSParentFragment
                 int validate = authorizationValidate(amountF, null);
                 if (validate > 0) {
                     // The alert text is looked up by error code in Constants.errorMap.
-                    String mapValue = Constants.errorMap.get(validate);
+                    String mapValue = (String) Constants.errorMap.get(validate);
                     MPOSHelper.showAlertDialog(getCurrentActivity(), mapValue);
                     return;
                 }

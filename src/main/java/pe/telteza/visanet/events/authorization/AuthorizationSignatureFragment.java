@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import pe.telteza.visanet.R;
-import pe.telteza.visanet.external.signaturepad.views.SignaturePad;
+import com.github.gcacace.signaturepad.views.SignaturePad;
 import pe.telteza.visanet.manager.MPOSHelper;
 import pe.telteza.visanet.manager.MPOSResponseBean;
 import pe.telteza.visanet.util.DisplayHelper;
@@ -63,7 +63,7 @@ public class AuthorizationSignatureFragment extends MPOSParentFragment {
     OnSingleClickListener nextClickListener = new OnSingleClickListener() {
         @Override
         public void onSingleClick(View view) {
-            if (!signaturePad.isValidSignature())
+            if (signaturePad.isEmpty())
                 errorMessageLabel.setVisibility(View.VISIBLE);
             else {
                 errorMessageLabel.setVisibility(View.INVISIBLE);

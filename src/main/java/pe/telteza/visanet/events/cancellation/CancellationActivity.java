@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import pe.telteza.visanet.R;
 import pe.telteza.visanet.events.ValidationCardFragment;
+import pe.telteza.visanet.events.VoucherTransactionFragment;
 import pe.telteza.visanet.manager.MPOSHelper;
 import pe.telteza.visanet.manager.MPOSPinpadManager;
 import pe.telteza.visanet.view.MPOSParentActivity;
@@ -19,6 +20,7 @@ public class CancellationActivity extends MPOSParentActivity {
      * locks the ticket field and opens card validation at once.
      */
     String ticketNumber;
+    boolean isShowedMessage;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,6 +41,27 @@ public class CancellationActivity extends MPOSParentActivity {
         // The cancellation screen is only shown once the pinpad is ready, never straight from
         // onCreate.
         MPOSHelper.replaceFragmentToBackStack(this, CancellationFragment.newInstance());
+    }
+
+    public void setAsShowedMessage(boolean isShowedMessage) {
+        this.isShowedMessage = isShowedMessage;
+    }
+
+    /**
+     * The email goes onto the response and the cancellation voucher is shown; it sends itself and
+     * its button ends the flow.
+     */
+    public void showFinishCancellationWithVoucherDialog(String email) {
+        mposResponseBean.setVoucherEmail(email);
+        MPOSHelper.replaceFragmentToBackStack(this, VoucherTransactionFragment.newInstance(true));
+    }
+
+    public void showFinishCancellationDialog() {
+        onFinish();
+    }
+
+    public void onFinish() {
+        onTransactionSuccessful();
     }
 
     @Override

@@ -13,7 +13,6 @@ import pe.telteza.visanet.manager.MPOSConnection;
 import pe.telteza.visanet.manager.MPOSHelper;
 import pe.telteza.visanet.manager.MPOSPinpadManager;
 import pe.telteza.visanet.manager.MPOSResponseBean;
-import pe.telteza.visanet.manager.MPOSResponseListener;
 import pe.telteza.visanet.manager.MPOSSessionObject;
 import pe.telteza.visanet.manager.MPOSTransaction;
 import pe.telteza.visanet.util.OnSingleClickListener;
@@ -86,17 +85,16 @@ public class CancellationFragment extends MPOSParentFragment implements Validate
         // Uses the transaction stored by onCardValidate, so this must only run after a card has
         // been validated.
         MPOSConnection.serviceCancellation(getCancellationActivity().mposTransaction, MPOSSessionObject.getInstance().getMposMerchant(), ticketNumberField.getText().toString(),
-            new MPOSResponseListener() {
+            new MPOSConnection.ServiceManagerListener() {
                 @Override
-                public void responseError(String message) {
-                    MPOSHelper.showErrorMessage(getCurrentActivity(), getLoadingLayout(), message);
+                public void onServiceError(String message) {
+                    dismissLoadingLayout();
+                    MPOSHelper.showAlertDialog(getCurrentActivity(), message);
                 }
 
                 @Override
-                public void responseListener(Object object) {
-                    // Loading is hidden on success only; on error showErrorMessage receives the
-                    // loading layout.
-                    hideLoadingLayout();
+                public void onServiceResponse(Object object) {
+                    dismissLoadingLayout();
                     // Stored on the activity so the status and email fragments can read the result
                     // after this fragment is replaced.
                     getCancellationActivity().mposResponseBean = (MPOSResponseBean) object;

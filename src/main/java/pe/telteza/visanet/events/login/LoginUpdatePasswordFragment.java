@@ -60,16 +60,16 @@ public class LoginUpdatePasswordFragment extends MPOSParentFragment {
                 @Override
                 public void onChangePassSuccess() {
                     // Hide Layout
-                    hideLoadingLayout();
+                    dismissLoadingLayout();
 
                     // Notify change password complete
-                    onChangePasswordComplete();
+                    getLoginActivity().onChangePasswordComplete();
                 }
 
                 @Override
                 public void onChangePassError(MPOSError mposError) {
                     // Hide layout
-                    hideLoadingLayout();
+                    dismissLoadingLayout();
 
                     // Show error to user
                     MPOSHelper.showAlertDialog(getCurrentActivity(), mposError);

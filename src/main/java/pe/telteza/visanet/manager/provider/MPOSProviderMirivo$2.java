@@ -9,7 +9,7 @@ import pe.telteza.visanet.external.mirivo.PinpadHelper;
 import pe.telteza.visanet.external.mirivo.PinpadManager;
 import pe.telteza.visanet.external.mirivo.utils.HexUtil;
 import pe.telteza.visanet.manager.MPOSHelper;
-import pe.telteza.visanet.manager.MPOSPinpadManager$MPOSPinpadReadingInterface;
+import pe.telteza.visanet.manager.MPOSPinpadManager.MPOSPinpadReadingInterface;
 import pe.telteza.visanet.manager.MPOSTransaction;
 
 /**
@@ -20,10 +20,10 @@ class MPOSProviderMirivo$2
 	implements Runnable
 {
 	final FragmentActivity activity;
-	final MPOSPinpadManager$MPOSPinpadReadingInterface readingCallback;
+	final MPOSPinpadReadingInterface readingCallback;
 	final MPOSProviderMirivo provider;
 
-	MPOSProviderMirivo$2(MPOSProviderMirivo provider, FragmentActivity activity, MPOSPinpadManager$MPOSPinpadReadingInterface readingCallback)
+	MPOSProviderMirivo$2(MPOSProviderMirivo provider, FragmentActivity activity, MPOSPinpadReadingInterface readingCallback)
 	{
 		this.provider = provider;
 		this.activity = activity;

@@ -10,7 +10,7 @@ import pe.telteza.visanet.external.mirivo.PinpadManager;
 import pe.telteza.visanet.external.mirivo.utils.HexUtil;
 import pe.telteza.visanet.manager.Constants;
 import pe.telteza.visanet.manager.MPOSHelper;
-import pe.telteza.visanet.manager.MPOSPinpadManager$MPOSPinpadEMVULLInterface;
+import pe.telteza.visanet.manager.MPOSPinpadManager.MPOSPinpadEMVULLInterface;
 import pe.telteza.visanet.manager.MPOSSessionObject;
 import pe.telteza.visanet.manager.MPOSTransaction;
 
@@ -21,10 +21,10 @@ class MPOSProviderMirivo$3
 	implements Runnable
 {
 	final FragmentActivity activity;
-	final MPOSPinpadManager$MPOSPinpadEMVULLInterface emvCallback;
+	final MPOSPinpadEMVULLInterface emvCallback;
 	final MPOSTransaction transaction;
 	final MPOSProviderMirivo provider;
-	MPOSProviderMirivo$3(MPOSProviderMirivo provider, FragmentActivity activity, MPOSTransaction transaction, MPOSPinpadManager$MPOSPinpadEMVULLInterface emvCallback)
+	MPOSProviderMirivo$3(MPOSProviderMirivo provider, FragmentActivity activity, MPOSTransaction transaction, MPOSPinpadEMVULLInterface emvCallback)
 	{
 		this.provider = provider;
 		this.activity = activity;

@@ -1,14 +1,14 @@
 package pe.telteza.visanet.manager.provider;
 
 import com.mirivo.pinpad.Pinpad;
-import com.mirivo.pinpad.Pinpad$PINEntryCompleteListener;
+import com.mirivo.pinpad.Pinpad.PINEntryCompleteListener;
 
 import pe.telteza.visanet.external.mirivo.PinpadHelper;
 
 /**
  * Handles the end of PIN entry and wakes the thread blocked in the PIN task.
  */
-class MPOSProviderMirivo$4$2 implements Pinpad$PINEntryCompleteListener
+class MPOSProviderMirivo$4$2 implements Pinpad.PINEntryCompleteListener
 {
 	final int[] result;
 	final Pinpad pinpad;

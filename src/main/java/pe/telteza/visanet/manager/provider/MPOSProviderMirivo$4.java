@@ -7,7 +7,7 @@ import com.mirivo.pinpad.Pinpad;
 import pe.telteza.visanet.external.mirivo.PinpadHelper;
 import pe.telteza.visanet.external.mirivo.PinpadManager;
 import pe.telteza.visanet.manager.Constants;
-import pe.telteza.visanet.manager.MPOSPinpadManager$MPOSPinpadPinInterface;
+import pe.telteza.visanet.manager.MPOSPinpadManager.MPOSPinpadPinInterface;
 import pe.telteza.visanet.manager.MPOSSessionObject;
 import pe.telteza.visanet.manager.MPOSTransaction;
 
@@ -19,10 +19,10 @@ class MPOSProviderMirivo$4
 {
 	final FragmentActivity activity;
 	final MPOSTransaction transaction;
-	final MPOSPinpadManager$MPOSPinpadPinInterface pinCallback;
+	final MPOSPinpadPinInterface pinCallback;
 	final String prefix;
 	final MPOSProviderMirivo provider;
-	MPOSProviderMirivo$4(MPOSProviderMirivo provider, FragmentActivity activity, MPOSTransaction transaction, MPOSPinpadManager$MPOSPinpadPinInterface pinCallback, String prefix)
+	MPOSProviderMirivo$4(MPOSProviderMirivo provider, FragmentActivity activity, MPOSTransaction transaction, MPOSPinpadPinInterface pinCallback, String prefix)
 	{
 		this.provider = provider;
 		this.activity = activity;

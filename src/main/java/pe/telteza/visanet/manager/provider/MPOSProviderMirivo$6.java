@@ -2,7 +2,7 @@ package pe.telteza.visanet.manager.provider;
 
 import com.mirivo.pinpad.Barcode;
 import com.mirivo.pinpad.Pinpad;
-import com.mirivo.pinpad.Pinpad$BarcodeListener;
+import com.mirivo.pinpad.Pinpad.BarcodeListener;
 
 import java.io.IOException;
 
@@ -10,7 +10,7 @@ import java.io.IOException;
  * Logs each barcode the pinpad reads.
  */
 class MPOSProviderMirivo$6
-	implements Pinpad$BarcodeListener
+	implements Pinpad.BarcodeListener
 {
 	final Pinpad pinpad;
 	final MPOSProviderMirivo provider;

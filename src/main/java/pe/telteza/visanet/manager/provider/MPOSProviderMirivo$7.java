@@ -6,7 +6,7 @@ import com.mirivo.pinpad.DeviceInfo;
 
 import pe.telteza.visanet.manager.MPOSHelper;
 import pe.telteza.visanet.manager.MPOSPinpadData;
-import pe.telteza.visanet.manager.MPOSPinpadManager$MPOSPinpadConnectionInterface;
+import pe.telteza.visanet.manager.MPOSPinpadManager.MPOSPinpadConnectionInterface;
 
 /**
  * Builds the pinpad identity from the device info and reports the connection.
@@ -16,10 +16,10 @@ class MPOSProviderMirivo$7
 {
 	final DeviceInfo info;
 	final FragmentActivity activity;
-	final MPOSPinpadManager$MPOSPinpadConnectionInterface connectionCallback;
+	final MPOSPinpadConnectionInterface connectionCallback;
 	final MPOSProviderMirivo provider;
 
-	MPOSProviderMirivo$7(MPOSProviderMirivo provider, DeviceInfo info, FragmentActivity activity, MPOSPinpadManager$MPOSPinpadConnectionInterface connectionCallback)
+	MPOSProviderMirivo$7(MPOSProviderMirivo provider, DeviceInfo info, FragmentActivity activity, MPOSPinpadConnectionInterface connectionCallback)
 	{
 		this.provider = provider;
 		this.info = info;

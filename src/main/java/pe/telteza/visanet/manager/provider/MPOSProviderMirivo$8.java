@@ -1,13 +1,13 @@
 package pe.telteza.visanet.manager.provider;
 
-import pe.telteza.visanet.manager.MPOSPinpadManager$MPOSPinpadConnectionInterface;
+import pe.telteza.visanet.manager.MPOSPinpadManager.MPOSPinpadConnectionInterface;
 
 /**
  * Runnable that delivers a fixed connection-error callback; constructing it does nothing until
  * run() is invoked.
  */
 class MPOSProviderMirivo$8 implements Runnable {
-    final MPOSPinpadManager$MPOSPinpadConnectionInterface connectionInterface;
+    final MPOSPinpadConnectionInterface connectionInterface;
 
     /**
      * Stored but never read by run().
@@ -15,7 +15,7 @@ class MPOSProviderMirivo$8 implements Runnable {
     final MPOSProviderMirivo provider;
 
     MPOSProviderMirivo$8(MPOSProviderMirivo mirivo,
-            MPOSPinpadManager$MPOSPinpadConnectionInterface mpospci) {
+            MPOSPinpadConnectionInterface mpospci) {
         provider = mirivo;
         connectionInterface = mpospci;
     }
