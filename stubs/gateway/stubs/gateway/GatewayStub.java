@@ -253,7 +253,8 @@ public class GatewayStub {
 				if (!text(in, "voucherEmail").isEmpty()) {
 					outbox.add(new Mail(text(in, "voucherEmail"), "voucher", sale.getString("statusType") + " " + sale.getString("bank")
 							+ " " + sale.getString("track2") + " " + sale.getString("currencyLabel") + " " + sale.getString("transactionAmount")
-							+ " REF " + sale.getString("ticketNumber") + " AP " + sale.getString("authorizationCode") + " " + sale.getString("transactionUUID")));
+							+ " REF " + sale.getString("ticketNumber") + " AP " + sale.getString("authorizationCode") + " " + sale.getString("transactionUUID")
+							+ " DOC " + sale.optString("voucherDni") + " FIRMA " + sale.optString("signatureB64")));
 				}
 			}
 			out.put("result", "true");

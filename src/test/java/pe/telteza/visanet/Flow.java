@@ -31,10 +31,15 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import pe.telteza.visanet.external.mirivo.PinpadManager;
+import pe.telteza.visanet.manager.MPOSConnection;
 import pe.telteza.visanet.manager.MPOSManagerSession;
+import pe.telteza.visanet.manager.MPOSMerchant;
+import pe.telteza.visanet.manager.MPOSPinpadData;
 import pe.telteza.visanet.manager.MPOSSessionObject;
+import pe.telteza.visanet.manager.MPOSTransaction;
 import stubs.gateway.GatewayStub;
 
 import static org.junit.Assert.fail;
@@ -87,6 +92,47 @@ public class Flow {
         return session;
     }
 
+    /** Calls a gateway service and idles until its listener answers: the response, or the error message. */
+    public static Object call(Consumer<MPOSConnection.ServiceManagerListener> service) {
+        Object[] result = new Object[1];
+        service.accept(new MPOSConnection.ServiceManagerListener() {
+            public void onServiceResponse(Object object) {
+                result[0] = object;
+            }
+
+            public void onServiceError(String message) {
+                result[0] = message;
+            }
+        });
+        long deadline = System.currentTimeMillis() + 20000;
+        while (result[0] == null) {
+            if (System.currentTimeMillis() > deadline) fail("no answer from the service");
+            idle();
+            Thread.yield();
+        }
+        return result[0];
+    }
+
+    /** A card as the pinpad hands it on: its track 2 in "D-EMS:" hex, with the capture mode. */
+    public static MPOSTransaction card(String track2, String capture) {
+        StringBuilder hex = new StringBuilder("D-EMS:");
+        for (char c : track2.toCharArray()) hex.append(String.format("%02X", (int) c));
+        MPOSTransaction transaction = new MPOSTransaction();
+        transaction.setTrack2(hex.toString());
+        transaction.setCapture(capture);
+        return transaction;
+    }
+
+    /** Puts the pinpad with this serial and the merchant that the gateway reports for it in the session. */
+    public static MPOSMerchant merchant(String serial) {
+        MPOSPinpadData pinpad = new MPOSPinpadData();
+        pinpad.setSerial(serial);
+        MPOSSessionObject.getInstance().setMposPinpadData(pinpad);
+        MPOSMerchant merchant = (MPOSMerchant) call(l -> MPOSConnection.serviceCheckTerminal(pinpad, l));
+        MPOSSessionObject.getInstance().setMposMerchant(merchant);
+        return merchant;
+    }
+
     /** The linked pinpad stand-in, where the run swipes, inserts and types. */
     public static Pinpad pinpad() {
         return PinpadManager.getInstance(null).getPinpad();
@@ -123,6 +169,10 @@ public class Flow {
 
     void step() {
         idle();
+        // A phone gives each connect a new socket; Robolectric keeps one for the process, so a
+        // connected one is let go and the next link (after the pinpad is released) gets its own.
+        android.bluetooth.BluetoothSocket socket = org.robolectric.util.ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket");
+        if (socket != null && socket.isConnected()) ShadowBluetoothDevice.reset();
         Activity top = top();
         ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
         if (started != null && started.intent.getComponent() != null) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,7 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+
+import static pe.telteza.visanet.Flow.call;
+import static pe.telteza.visanet.Flow.card;
 
 import pe.telteza.visanet.events.history.HistoryEntity;
 import pe.telteza.visanet.events.history.HistoryHeaderEntity;
@@ -47,36 +48,6 @@ public class MPOSConnectionTest {
 		MPOSSessionObject.getInstance().clear();
 	}
 
-	/** Calls a service and waits for its listener: the response, or the error message as a String. */
-	private static Object call(Consumer<MPOSConnection.ServiceManagerListener> service) throws InterruptedException {
-		final Object[] result = new Object[1];
-		service.accept(new MPOSConnection.ServiceManagerListener() {
-			public void onServiceResponse(Object object) {
-				result[0] = object;
-			}
-
-			public void onServiceError(String message) {
-				result[0] = message;
-			}
-		});
-		for (long deadline = System.currentTimeMillis() + 10000; result[0] == null && System.currentTimeMillis() < deadline; ) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-		assertNotNull("no answer from the service", result[0]);
-		return result[0];
-	}
-
-	private static MPOSTransaction card(String track2, String capture) {
-		StringBuilder hex = new StringBuilder("D-EMS:");
-		for (char c : track2.toCharArray()) {
-			hex.append(String.format("%02X", (int) c));
-		}
-		MPOSTransaction transaction = new MPOSTransaction();
-		transaction.setTrack2(hex.toString());
-		transaction.setCapture(capture);
-		return transaction;
-	}
 
 	private MPOSMerchant merchant() throws Exception {
 		MPOSMerchant merchant = (MPOSMerchant) call(l -> MPOSConnection.serviceCheckTerminal(pinpad, l));

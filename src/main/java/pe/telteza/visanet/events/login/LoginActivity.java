@@ -105,6 +105,7 @@ public class LoginActivity extends MPOSParentActivity {
      */
     public void onChangePasswordComplete() {
         MPOSHelper.removeFragmentFromBackStack(this);
+        getSupportFragmentManager().executePendingTransactions();
         MPOSParentFragment loginFragment = (MPOSParentFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container);
         if (loginFragment instanceof LoginFragment) {
