@@ -21,6 +21,7 @@ import java.util.Set;
 
 import pe.telteza.visanet.Flow;
 import pe.telteza.visanet.R;
+import pe.telteza.visanet.manager.MPOSConnection;
 import pe.telteza.visanet.manager.MPOSError;
 import pe.telteza.visanet.manager.MPOSManagerSession;
 import pe.telteza.visanet.manager.listener.MPOSLoginListener;
@@ -131,6 +132,16 @@ public class LoginTest {
 
         signIn("45678912", "nueva123");
         assertEquals("ok", outcome(1));
+    }
+
+    @Test
+    public void aStaleTemporaryPasswordIsRefusedOnTheUpdateScreen() {
+        login().at("LoginFragment").type(R.id.etDNI, "45678912").tap(R.id.tvForgetPassword).untilShown("En breve").ok();
+        signIn("45678912", gateway.outbox.get(0).body).at("LoginUpdatePasswordFragment");
+        Flow.call(l -> MPOSConnection.serviceResetPassKey("45678912", l));
+        flow.type(R.id.etPassword1, "nueva123").type(R.id.etPassword2, "nueva123").tap(R.id.tvNext)
+                .untilShown("La contraseña actual es incorrecta").ok().at("LoginUpdatePasswordFragment");
+        assertTrue(results.isEmpty());
     }
 
     @Test
