@@ -18,18 +18,27 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.mirivo.pinpad.Pinpad;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -54,6 +63,7 @@ public class Flow {
 
     final List<Activity> stack = new ArrayList<>();
     final List<ShadowActivity.IntentForResult> requests = new ArrayList<>();
+    final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     final MPOSManagerSession session;
 
     /** A flow whose host hands each result to its own onActivityResult. */
@@ -111,6 +121,22 @@ public class Flow {
             Thread.yield();
         }
         return result[0];
+    }
+
+    /** A gateway at the library's URL that answers every request with this data (none when null). */
+    public static HttpServer answering(JSONObject data) throws Exception {
+        byte[] answer = new JSONObject().put("responseCode", 0).put("ecoreDateTime", 0L).putOpt("data", data)
+                .toString().getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        MPOSConnection.URL_VISA_MPOS = "http://127.0.0.1:" + server.getAddress().getPort() + "/mpos";
+        return server;
     }
 
     /** A card as the pinpad hands it on: its track 2 in "D-EMS:" hex, with the capture mode. */
@@ -176,7 +202,9 @@ public class Flow {
         Activity top = top();
         ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
         if (started != null && started.intent.getComponent() != null) {
-            stack.add(Robolectric.buildActivity(classOf(started.intent), started.intent).setup().get());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(classOf(started.intent), started.intent).setup();
+            controllers.put(controller.get(), controller);
+            stack.add(controller.get());
             requests.add(started);
         } else if (top.isFinishing() && stack.size() > 1) {
             ShadowActivity shadow = shadowOf(top);
@@ -282,6 +310,22 @@ public class Flow {
 
     public Flow ok() {
         return answer(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Recreates the top activity with its saved state, as Android does on a rotation. */
+    public Flow recreate() {
+        ActivityController<? extends Activity> controller = controllers.remove(top());
+        controller.recreate();
+        controllers.put(controller.get(), controller);
+        stack.set(stack.size() - 1, controller.get());
+        idle();
+        return this;
+    }
+
+    /** Closes the top screen without a result, as the system may. */
+    public Flow close() {
+        top().finish();
+        return this;
     }
 
     public Flow back() {

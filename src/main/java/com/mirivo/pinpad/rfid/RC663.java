@@ -171,6 +171,9 @@ public class RC663 extends RFID {
 						// status 6; zero means success.
 						status = -buffer[1];
 						reply = extractPacket(true);
+						// A card event that came behind the reply is now at the head: dispatch it, so
+						// that the next command does not take it as its reply.
+						dispatchCardEvent();
 						break;
 					}
 				}

@@ -156,6 +156,8 @@ public class ValidationCardFragment extends MPOSParentFragment {
     }
 
     final void validateCard(final MPOSTransaction capture, final MPOSPinpadManager pinpadManager){
+        // A removal before this capture was read concerns no pending validation.
+        cardRemoved = false;
         showLoadingLayout( getString( R.string.msg_dialog_loading ) );
         log("onReadComplete: " + cardRemoved);
         MPOSConnection.serviceValidateCard( capture, new MPOSConnection.ServiceManagerListener(){

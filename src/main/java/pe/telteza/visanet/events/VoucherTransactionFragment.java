@@ -37,11 +37,12 @@ public class VoucherTransactionFragment extends MPOSParentFragment {
     boolean isCancellation, emailMode;
 
     /**
-     * Flags are stored as plain fields, not in the arguments Bundle, so a fragment recreated by
-     * the system gets both back as false.
+     * Flags are stored as plain fields, not in the arguments Bundle; the fragment is retained, so
+     * a rotation keeps them.
      */
     public static VoucherTransactionFragment newInstance(boolean isCancellation, boolean emailMode) {
         final VoucherTransactionFragment fragment = new VoucherTransactionFragment();
+        fragment.setRetainInstance(true);
         fragment.isCancellation = isCancellation;
         fragment.emailMode = emailMode;
         return fragment;
@@ -53,6 +54,7 @@ public class VoucherTransactionFragment extends MPOSParentFragment {
      */
     public static VoucherTransactionFragment newInstance(boolean isCancellation) {
         final VoucherTransactionFragment fragment = new VoucherTransactionFragment();
+        fragment.setRetainInstance(true);
         fragment.isCancellation = isCancellation;
         fragment.emailMode = false;
         return fragment;

@@ -263,10 +263,10 @@ public class MPOSConnection {
 					TransactionResponse transactionResponse = sendTransaction(
 							transactionRequest, pinpadData, hashMap);
 
-					if (transactionResponse != null) {
+					// A missing response or data map is turned into the error callback.
+					if (transactionResponse != null
+							&& transactionResponse.getData() != null) {
 
-						// When getData() is null the lookups below throw inside doInBackground;
-						// only a null response is turned into the error callback.
 						HashMap<String, Object> newObjectList = transactionResponse
 								.getData();
 
@@ -339,6 +339,8 @@ public class MPOSConnection {
 							}
 
 						} catch (JSONException e) {
+							// A terminal missing one of its fields is an error, not a merchant.
+							merchant = null;
 							e.printStackTrace();
 						}
 
@@ -412,7 +414,10 @@ public class MPOSConnection {
 								.get("status");
 
 						// The task returns null, and so reports the default error, when data is
-						// missing or empty; a present response without a "status" key throws here.
+						// missing or empty, or has no "status" key.
+						if (status == null) {
+							return null;
+						}
 						if (status.equalsIgnoreCase("OK")) {
 							return true;
 						} else {
@@ -1172,6 +1177,11 @@ public class MPOSConnection {
 							List<HistoryEntity> listEntity = new ArrayList<HistoryEntity>();
 							// set batch number
 							header.setBatchNumber(batchNumber);
+
+							// A batch without its operations reports the default error.
+							if (operations == null) {
+								return null;
+							}
 
 							try {
 								JSONArray jsonOperations = new JSONArray(

@@ -175,7 +175,7 @@ public class MPOSHelper {
         if (dni != null && dni.length() >= 7 && dni.length() <= 12  || dni == null || dni.length() == 0) {
             return true;
         }
-        return true;
+        return false;
     }
 
 

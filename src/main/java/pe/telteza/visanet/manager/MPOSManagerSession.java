@@ -171,10 +171,17 @@ public class MPOSManagerSession implements Serializable {
 
     /**
      * Must be called from the host activity's onActivityResult. Result code 1 means success; any
-     * other code, including a user cancel, is read as an error, and a null data intent then
-     * throws. Unknown request codes are ignored, and a listener left null just drops the result.
+     * other code, including a user cancel, is read as an error. Unknown request codes are ignored,
+     * and a listener left null just drops the result.
      */
     public void parseResult(int requestCode, int resultCode, Intent data) {
+        // A screen closed without a result hands back no intent: that is reported as the cancel
+        // error 507, as the screens themselves report a cancel.
+        if (data == null) {
+            MPOSError error = new MPOSError();
+            error.setErrorCode(507);
+            data = new Intent().putExtra("param_error", error);
+        }
         if (requestCode == 2) {
             if (resultCode == 1) {
                 //OK

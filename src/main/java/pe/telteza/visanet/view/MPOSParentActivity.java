@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
@@ -28,14 +27,13 @@ public abstract class MPOSParentActivity extends FragmentActivity {
     public MPOSResponseBean mposResponseBean;
 
     /**
-     * Only the two-argument overload is overridden, which the framework calls only for persistable
-     * activities, so the usual save path does not store these fields.
+     * Stores these fields on the usual save path, for onRestoreInstanceState to read back.
      */
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    protected void onSaveInstanceState(Bundle outState) {
         outState.putSerializable("param_transaction", mposTransaction);
         outState.putSerializable("param_response", mposResponseBean);
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

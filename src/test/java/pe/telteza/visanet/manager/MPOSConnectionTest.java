@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.function.Consumer;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import static pe.telteza.visanet.Flow.call;
 import static pe.telteza.visanet.Flow.card;
 
+import pe.telteza.visanet.Flow;
 import pe.telteza.visanet.events.history.HistoryEntity;
 import pe.telteza.visanet.events.history.HistoryHeaderEntity;
 import pe.telteza.visanet.events.login.LoginEntity;
@@ -67,6 +73,16 @@ public class MPOSConnectionTest {
 		return (MPOSResponseBean) call(l -> MPOSConnection.serviceAuthorization(transaction, merchant, l));
 	}
 
+	/** What the service reports when the gateway answers with this data (none when null). */
+	private Object answered(JSONObject data, Consumer<MPOSConnection.ServiceManagerListener> service) throws Exception {
+		HttpServer server = Flow.answering(data);
+		try {
+			return call(service);
+		} finally {
+			server.stop(0);
+		}
+	}
+
 	private String lastMail(String subject) {
 		GatewayStub.Mail mail = gateway.outbox.get(gateway.outbox.size() - 1);
 		assertEquals(subject, mail.subject);
@@ -89,6 +105,15 @@ public class MPOSConnectionTest {
 
 		pinpad.setSerial("UNKNOWN");
 		assertEquals("NOT FOUND", ((MPOSMerchant) call(l -> MPOSConnection.serviceCheckTerminal(pinpad, l))).getStatus());
+	}
+
+	@Test
+	public void answersWithoutTheirKeyFieldsReportTheDefaultError() throws Exception {
+		String error = MPOSConnection.MESSAGE_ERROR_DEFAULT;
+		assertEquals(error, answered(null, l -> MPOSConnection.serviceCheckTerminal(pinpad, l)));
+		assertEquals(error, answered(new JSONObject().put("merchantId", "100000002"),
+				l -> MPOSConnection.serviceRegisterMerchant(pinpad, "100000002", "40111222", l)));
+		assertEquals(error, answered(new JSONObject().put("batchNumber", "1"), l -> MPOSConnection.serviceHistory(null, l)));
 	}
 
 	@Test

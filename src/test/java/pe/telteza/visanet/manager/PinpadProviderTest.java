@@ -117,7 +117,7 @@ public class PinpadProviderTest {
     }
 
     @Test
-    public void pinEntryCancelledOrTimedOut() {
+    public void pinEntryCancelledTimedOutOrWithoutACardToMakeThePinBlock() {
         Pinpad pinpad = connect("BP5000003", "CPU-0003");
         MPOSTransaction tx = new MPOSTransaction();
         tx.setAmount(5f);
@@ -132,6 +132,21 @@ public class PinpadProviderTest {
         pinpad.timeoutPin();
         waitFor(() -> recorder.events.contains("pinError:" + Constants.MESSAGE_PINPAD_PIN_EXPIRED));
         assertEquals(null, tx.getPinblock());
+
+        manager.enterPIN(recorder, activity, "US$", tx);
+        waitFor(() -> pinpad.getScreenText().equals("US$5.00\nIngrese su PIN:"));
+        pinpad.typePin("4321");
+        waitFor(() -> recorder.events.contains("pinpadError:502"));
+        assertEquals(null, tx.getPinblock());
+    }
+
+    @Test
+    public void unreadableChipWithoutAReadingCallbackIsAbortedQuietly() {
+        Pinpad pinpad = connect("BP5000001", "CPU-7731");
+        pinpad.insertCard(Collections.singletonMap(0x57, "4545451234567890=29122011234".getBytes()));
+        manager.starReadingCard(null, activity);
+        waitFor(() -> pinpad.getScreenText().endsWith(Constants.MESSAGE_PINPAD_TRANSACTION_ABORTED));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

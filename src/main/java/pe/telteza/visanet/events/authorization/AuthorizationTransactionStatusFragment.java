@@ -63,8 +63,10 @@ public class AuthorizationTransactionStatusFragment extends MPOSParentFragment {
   private void showTransactionResult() {
     MPOSResponseBean mposResponseBean = getAuthorizationActivity().mposResponseBean;
     MPOSPinpadManager pinpadManager = MPOSPinpadManager.getInstance();
-    // Reads mposResponseBean, which is set only on a successful call; after a failed call it can
-    // still be null here.
+    // Without a response bean there is no approval to show, so the denial is shown.
+    if (mposResponseBean == null) {
+      mposResponseBean = new MPOSResponseBean();
+    }
     if (mposResponseBean.isResponseSuccessful()) {
       messageView.setText("Número de referencia: " + mposResponseBean.getTicketNumber());
       authorizationMessageView.setText("Código de autorización: " + mposResponseBean.getAuthorizationCode());
@@ -81,9 +83,9 @@ public class AuthorizationTransactionStatusFragment extends MPOSParentFragment {
     } else {
       authorizationMessageView.setVisibility(View.GONE);
       titleView.setText("Transacción Denegada");
-      String prizeMessage = null;
-      // The prize message wins over the host message; if both are empty the reason text shows
-      // "null".
+      String prizeMessage = "";
+      // The prize message wins over the host message; if both are empty the reason is left
+      // empty.
       if (mposResponseBean.getPrizeMessage() != null && mposResponseBean.getPrizeMessage().length() > 0) {
         prizeMessage = mposResponseBean.getPrizeMessage();
       } else if (mposResponseBean.getHostMessage() != null && mposResponseBean.getHostMessage().length() > 0) {

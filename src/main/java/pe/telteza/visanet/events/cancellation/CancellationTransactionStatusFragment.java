@@ -49,6 +49,10 @@ public class CancellationTransactionStatusFragment extends MPOSParentFragment {
         // fragment.
         MPOSResponseBean mposResponseBean = getCancellationActivity().mposResponseBean;
         MPOSPinpadManager pinpadManager = MPOSPinpadManager.getInstance();
+        // Without a response bean there is no approval to show, so the denial is shown.
+        if (mposResponseBean == null) {
+            mposResponseBean = new MPOSResponseBean();
+        }
 
         if (mposResponseBean.isResponseSuccessful()) {
             titleView.setText("Anulación Exitosa");
@@ -68,9 +72,9 @@ public class CancellationTransactionStatusFragment extends MPOSParentFragment {
         } else {
             authorizationView.setVisibility(View.GONE);
             titleView.setText("Anulación Denegada");
-            String messange = null;
-            // The prize message takes priority over the host message; if both are empty the text
-            // shows "null".
+            String messange = "";
+            // The prize message takes priority over the host message; if both are empty the
+            // reason is left empty.
             if (mposResponseBean.getPrizeMessage() != null && mposResponseBean.getPrizeMessage().length() > 0) {
                 messange = mposResponseBean.getPrizeMessage();
             } else if (mposResponseBean.getHostMessage() != null && mposResponseBean.getHostMessage().length() > 0) {

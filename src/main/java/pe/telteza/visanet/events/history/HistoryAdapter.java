@@ -21,9 +21,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryE
     int titleBarColor, orangeTextColor;
     List historyList;
     /**
-     * Static, so the listener is shared by every adapter instance and the last setter wins.
+     * Each adapter holds its own listener, so a destroyed screen's listener goes with its adapter.
      */
-    static OnLongItemClickListener longItemClickListener;
+    OnLongItemClickListener longItemClickListener;
 
     public void setOnLongItemClickListener(OnLongItemClickListener lil) {
         longItemClickListener = lil;
@@ -84,7 +84,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryE
     }
 
 
-    public static class HistoryEntityViewHolder extends RecyclerView.ViewHolder {
+    public class HistoryEntityViewHolder extends RecyclerView.ViewHolder {
         protected TextView tvTicketNumber, tvTransactionLocalDate, tvTransactionLocalTime,
                 tvTransactionAmount, tvBankName, tvTrack2, tvTransactionStatus, tvMerchantReferenceNumber;
 

@@ -22,6 +22,10 @@ public class InitializationActivity extends MPOSParentActivity {
         // the content view finds this layout already in place.
         super.setContentView(R.layout.activity_visanet_initialization);
         super.onCreate(bundle);
+        // A recreated activity keeps the step that its fragment manager restored.
+        if (bundle != null) {
+            return;
+        }
         boolean isAwaitingConfirmation = false;
         if (super.getIntent() != null) {
             isAwaitingConfirmation = super.getIntent().getBooleanExtra("param_is_awaiting_confirmation", false);

@@ -83,7 +83,7 @@ public class InitializationPasswordFragment extends MPOSParentFragment {
             message = "La contraseña debe contener mínimo 6 y máximo 8 caracteres";
         } else if (!MPOSHelper.isValidPassword(password1Input.getText().toString())) {
             message = "La contraseña debe contener letras y números";
-        } else if (!password1Input.getText().toString().equalsIgnoreCase(password2Input.getText().toString())) {
+        } else if (!password1Input.getText().toString().equals(password2Input.getText().toString())) {
             message = "Las contraseñas no coinciden";
         } else if (!termsCheckBox.isChecked()) {
             message = "Debe aceptar los términos y condiciones";

@@ -52,9 +52,8 @@ public class LoginActivity extends MPOSParentActivity {
                     return;
                 } else {
                     MPOSHelper.showAlertDialog(LoginActivity.this, "Tiempo de sesión expirado");
-                    // The form is shown here and again by the line after this block, so an expired
-                    // session adds it twice.
                     showLoginFragment();
+                    return;
                 }
             }
         }

@@ -20,11 +20,12 @@ public class LoginUpdatePasswordFragment extends MPOSParentFragment {
     String dni, passKey;
 
     /**
-     * dni and passKey are set as fields, not arguments, so a recreated fragment will not have
-     * them.
+     * dni and passKey are set as fields, not arguments; the fragment is retained, so a rotation
+     * keeps them.
      */
     public static LoginUpdatePasswordFragment newInstance(String dni, String passKey) {
         LoginUpdatePasswordFragment fragment = new LoginUpdatePasswordFragment();
+        fragment.setRetainInstance(true);
         fragment.dni = dni;
         fragment.passKey = passKey;
         return fragment;
@@ -87,9 +88,9 @@ public class LoginUpdatePasswordFragment extends MPOSParentFragment {
         // letters-and-numbers rule before the length rule is checked.
         if (pass1 != null && !MPOSHelper.isValidPassword(pass1)) {
             error = "La contrase\u00f1a debe contener letras y n\u00fameros";
-        } else if (pass1.length() < 6) {
+        } else if (pass1.length() < 6 || pass1.length() > 8) {
             error = "La contrase\u00f1a debe contener m\u00ednimo 6 y m\u00e1ximo 8 caracteres";
-        } else if (!pass1.equalsIgnoreCase(pass2.toString())) {
+        } else if (!pass1.equals(pass2.toString())) {
             error = "Las contrase\u00f1as no coinciden";
         }
 

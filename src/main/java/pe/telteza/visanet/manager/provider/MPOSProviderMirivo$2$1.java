@@ -24,6 +24,7 @@ class MPOSProviderMirivo$2$1 implements Pinpad.SmartCardListener, Runnable
 
 	public void run()
 	{
-		readTask.readingCallback.onCardRemoved();
+		if (readTask.readingCallback != null)
+			readTask.readingCallback.onCardRemoved();
 	}
 }

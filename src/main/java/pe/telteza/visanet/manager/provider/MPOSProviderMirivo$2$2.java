@@ -16,6 +16,7 @@ class MPOSProviderMirivo$2$2 implements Runnable
 
 	public void run()
 	{
-		readTask.readingCallback.onCardFinished(Constants.MESSAGE_PINPAD_TRY_AGAIN);
+		if (readTask.readingCallback != null)
+			readTask.readingCallback.onCardFinished(Constants.MESSAGE_PINPAD_TRY_AGAIN);
 	}
 }

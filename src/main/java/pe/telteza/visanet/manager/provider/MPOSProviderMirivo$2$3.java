@@ -14,6 +14,7 @@ class MPOSProviderMirivo$2$3 implements Runnable
 
 	public void run()
 	{
-		readTask.readingCallback.onStartReadingSmartCard();
+		if (readTask.readingCallback != null)
+			readTask.readingCallback.onStartReadingSmartCard();
 	}
 }

@@ -13,6 +13,7 @@ class MPOSProviderMirivo$2$6 implements Runnable
 	}
 
 	public void run() {
-		readTask.readingCallback.onCardFinished("Intente de nuevo");
+		if (readTask.readingCallback != null)
+			readTask.readingCallback.onCardFinished("Intente de nuevo");
 	}
 }

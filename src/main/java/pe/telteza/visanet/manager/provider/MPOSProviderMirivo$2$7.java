@@ -14,6 +14,7 @@ class MPOSProviderMirivo$2$7 implements Runnable
 
 	public void run()
 	{
-		readTask.readingCallback.onPinpadError(502);
+		if (readTask.readingCallback != null)
+			readTask.readingCallback.onPinpadError(502);
 	}
 }

@@ -25,8 +25,7 @@ class MPOSProviderMirivo$4$2 implements Pinpad.PINEntryCompleteListener
 		result[0] = status;
 		pinTask.provider.log(":: pin code : "+status);
 		pinTask.provider.log("onPINEntryComplete");
-		// On success, a failure to fetch the KSN or PIN block is only printed, so no callback
-		// fires.
+		// On success, a failure to fetch the KSN or PIN block is reported as pinpad error 502.
 		if (status == 0) {
 			try {
 				byte[] ksn = pinpad.dukptGenerateKeyOnline(0);
@@ -35,6 +34,7 @@ class MPOSProviderMirivo$4$2 implements Pinpad.PINEntryCompleteListener
               pinTask.activity.runOnUiThread(new MPOSProviderMirivo$4$2$1(this, ksn, pinBlock));
               } catch (Exception e) {
 				e.printStackTrace();
+				pinTask.activity.runOnUiThread(new MPOSProviderMirivo$4$3(pinTask));
 			} 
 		}else{
           try {

@@ -67,10 +67,11 @@ class MPOSProviderMirivo$4
 				temp = temp + " ";
 			}
 
-			// A 30 is passed here alongside the prompt and the listener that ends the wait.
-			pinpad.uiEnterPinAsync(0, 1, 30, '*', pinHeader + "\nIngrese su PIN:", new MPOSProviderMirivo$4$2(this, result, pinpad));
-			// Block until the PIN entry listener signals completion
+			// Block until the PIN entry listener signals completion. The lock is taken before the
+			// entry starts, so the listener cannot notify before this thread waits.
 			synchronized (result) {
+				// A 30 is passed here alongside the prompt and the listener that ends the wait.
+				pinpad.uiEnterPinAsync(0, 1, 30, '*', pinHeader + "\nIngrese su PIN:", new MPOSProviderMirivo$4$2(this, result, pinpad));
 				try {
 					result.wait();
 				} catch (InterruptedException e) {

@@ -41,6 +41,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class SaleTest {
 
     static final String CREDIT = "4111111111111111=30121011234";
+    static final Map<Integer, byte[]> DEBIT_CHIP = new HashMap<>();
+
+    static {
+        DEBIT_CHIP.put(0x57, "4545451234567890=30122200000".getBytes());
+        DEBIT_CHIP.put(0x5A, HexUtil.hexStringToByteArray("4545451234567890"));
+        DEBIT_CHIP.put(0x50, "VISA DEBITO".getBytes());
+        DEBIT_CHIP.put(0x4F, HexUtil.hexStringToByteArray("A0000000032010"));
+        DEBIT_CHIP.put(0x5F24, HexUtil.hexStringToByteArray("301231"));
+        DEBIT_CHIP.put(0x82, HexUtil.hexStringToByteArray("3C00"));
+        DEBIT_CHIP.put(0x8E, HexUtil.hexStringToByteArray("000000000000000042031E031F00"));
+    }
 
     final GatewayStub gateway = new GatewayStub();
     final List<Object> results = new ArrayList<>();
@@ -113,15 +124,7 @@ public class SaleTest {
 
     @Test
     public void chipDebitCardSendsThePinBlockAndSkipsTheSignature() {
-        Map<Integer, byte[]> card = new HashMap<>();
-        card.put(0x57, "4545451234567890=30122200000".getBytes());
-        card.put(0x5A, HexUtil.hexStringToByteArray("4545451234567890"));
-        card.put(0x50, "VISA DEBITO".getBytes());
-        card.put(0x4F, HexUtil.hexStringToByteArray("A0000000032010"));
-        card.put(0x5F24, HexUtil.hexStringToByteArray("301231"));
-        card.put(0x82, HexUtil.hexStringToByteArray("3C00"));
-        card.put(0x8E, HexUtil.hexStringToByteArray("000000000000000042031E031F00"));
-        readCard("4545451234567890", card);
+        readCard("4545451234567890", DEBIT_CHIP);
         flow.tap(R.id.tvPayment).until(() -> Flow.pinpad().getScreenText().endsWith("Ingrese su PIN:"));
         Flow.pinpad().typePin("4321");
         flow.untilShown("Número de referencia: 1");
@@ -145,7 +148,15 @@ public class SaleTest {
     }
 
     @Test
-    public void amountAndReferenceLimitsAndBackEndTheSale() {
+    public void deniedStatusScreenSurvivesARotation() {
+        readCard("4111111111111111=20121011234", null);
+        flow.tap(R.id.tvPayment).untilShown("Transacción Denegada");
+        flow.recreate();
+        assertTrue(flow.shows("Transacción Denegada"));
+    }
+
+    @Test
+    public void amountAndReferenceLimitsBackAndClosingEndTheSale() {
         Object[][] cases = {{0f, "REF-1", 511}, {100000f, "REF-1", 510}, {99999.99f, "REFERENCIA-16-CH", 512}};
         for (Object[] c : cases) {
             session.authorize(host, (Float) c[0], (String) c[1], null, listener);
@@ -157,12 +168,20 @@ public class SaleTest {
         session.authorize(host, 25.50f, "REF-1", null, listener);
         flow.at("ValidationCardFragment").back().until(() -> results.size() == 1);
         assertEquals(507, ((MPOSError) results.get(0)).getErrorCode());
+        readCard(CREDIT, null);
+        flow.close().until(() -> results.size() == 2);
+        assertEquals(507, ((MPOSError) results.get(1)).getErrorCode());
     }
 
     @Test
-    public void standAloneAmountFromTheKeypadWithInstallments() {
+    public void standAloneSwipeAfterAPulledChipWithKeypadAmountAndInstallments() {
         session.authorizeStandAlone(host, listener);
         flow.at("ValidationCardFragment");
+        // A chip card read and pulled out before the stripe card is swiped.
+        Flow.pinpad().insertCard(DEBIT_CHIP);
+        flow.untilShown("4545********7890");
+        Flow.pinpad().removeCard();
+        flow.untilShown("No retire la tarjeta");
         Flow.pinpad().swipeCard(CREDIT);
         flow.untilShown("4111********1111").tap(R.id.tvNext).untilShown("Pagar");
         flow.tap(R.id.tvPayment).untilShown("Monto debe ser mayor a 0.01").ok();

@@ -141,7 +141,7 @@ public class CancellationTest {
     }
 
     @Test
-    public void emptyTicketIsRefusedAndBackCancels() {
+    public void emptyTicketIsRefusedAndBackOrClosingCancels() {
         start("");
         assertTrue(flow.shows("Debe ingresar un número de Ticket"));
         flow.ok().at("CancellationFragment").back().until(() -> error != null);
@@ -152,5 +152,9 @@ public class CancellationTest {
         flow.at("ValidationCardFragment").back().until(() -> error != null);
         assertEquals(507, error.getErrorCode());
         assertNull(response);
+
+        start("");
+        flow.ok().at("CancellationFragment").close().until(() -> error != null);
+        assertEquals(507, error.getErrorCode());
     }
 }

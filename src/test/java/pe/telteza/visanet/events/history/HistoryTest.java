@@ -18,9 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import pe.telteza.visanet.Flow;
 import pe.telteza.visanet.R;
@@ -161,18 +158,8 @@ public class HistoryTest {
             operations.put(new JSONObject().put("bank", "BBVA").put("amount", "1.5").put("batch", "12").put("currencyLabel", "US$")
                     .put("track2", "****4444").put("referenceNumber", "R" + i).put("status", statuses[i]).put("ticket", String.valueOf(7 + i))
                     .put("transactionDate", "01/02/26").put("transactionTime", "10:00:00").put("transactionUUID", "u" + i));
-        byte[] answer = new JSONObject().put("responseCode", 0).put("ecoreDateTime", 0L).put("data", new JSONObject()
-                .put("batchNumber", "12").put("operations", operations.toString())).toString().getBytes(StandardCharsets.UTF_8);
         // A gateway whose batch also holds an operation in another status.
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.getRequestBody().readAllBytes();
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        server.start();
-        MPOSConnection.URL_VISA_MPOS = "http://127.0.0.1:" + server.getAddress().getPort() + "/mpos";
+        HttpServer server = Flow.answering(new JSONObject().put("batchNumber", "12").put("operations", operations.toString()));
         try {
             session.history(host, listener);
             RecyclerView list = list();
@@ -210,6 +197,9 @@ public class HistoryTest {
         flow.tap(R.id.tvNext).at("HistoryEmailFragment").type(R.id.etEmail, "cliente@correo").tap(R.id.tvNext);
         assertTrue(flow.shows("Debe ingresar un email válido"));
         assertTrue(gateway.outbox.isEmpty());
+
+        flow.close().until(() -> error != null);
+        assertEquals(507, error.getErrorCode());
     }
 
     @Test

@@ -101,6 +101,7 @@ public class LinkTerminalTest {
         realMode("BP5000002");
         authorize().at("InitializationRegisterFragment");
         register("BP5000002", "100000002").at("InitializationPasswordFragment");
+        flow.recreate().at("InitializationPasswordFragment");
         GatewayStub.Mail mail = gateway.outbox.get(0);
         assertEquals("40111222 securityCode", mail.to + " " + mail.subject);
 

@@ -108,13 +108,16 @@ public class LoginTest {
     }
 
     @Test
-    public void loginErrorsKeepTheForm() {
+    public void loginErrorsKeepTheFormUntilItIsClosed() {
         login().at("LoginFragment");
+        signIn("123", "clave123").untilShown("Debe ingresar un número de documento válido").ok();
         signIn("11111111", "clave123").untilShown("DNI no encontrado").ok();
         signIn("45678912", "clave999").untilShown("La contraseña es incorrecta").ok();
         signIn("45678912", "clave").untilShown("La contraseña debe contener mínimo 6 y máximo 8 caracteres").ok();
         flow.at("LoginFragment");
         assertTrue(results.isEmpty());
+        flow.close();
+        assertEquals(507, ((MPOSError) outcome(1)).getErrorCode());
     }
 
     @Test
