@@ -16,8 +16,8 @@ import pe.telteza.visanet.manager.MPOSTransaction;
 
 /**
  * Pinpad provider for the Bluetooth pinpad: each step runs on its own thread and posts its result
- * to the activity's UI thread. The numbered MPOSProviderMirivo$N classes are those steps and their
- * results; this class holds none of its own, so their names stay free.
+ * to the activity's UI thread. The task and callback classes beside it in this package are those
+ * steps and their results.
  */
 public class MPOSProviderMirivo implements MPOSPinpadManager.MPOSPinpadProviderInterface
 {
@@ -26,7 +26,7 @@ public class MPOSProviderMirivo implements MPOSPinpadManager.MPOSPinpadProviderI
 
 	public void connectPinpad(MPOSPinpadManager.MPOSPinpadConnectionInterface connectionCallback, FragmentActivity activity)
 	{
-		new Thread(new MPOSProviderMirivo$1(this, activity, connectionCallback)).start();
+		new Thread(new ConnectPinpadTask(this, activity, connectionCallback)).start();
 	}
 
 	public void disconnectPinpad()
@@ -36,7 +36,7 @@ public class MPOSProviderMirivo implements MPOSPinpadManager.MPOSPinpadProviderI
 
 	public void startReadingPinpad(MPOSPinpadManager.MPOSPinpadReadingInterface readingCallback, FragmentActivity activity)
 	{
-		new Thread(new MPOSProviderMirivo$2(this, activity, readingCallback)).start();
+		new Thread(new ReadCardTask(this, activity, readingCallback)).start();
 	}
 
 	public void stopReadingPinpad()
@@ -50,12 +50,12 @@ public class MPOSProviderMirivo implements MPOSPinpadManager.MPOSPinpadProviderI
 		if (MPOSSessionObject.IS_ONLY_NAVIGATION) {
 			return;
 		}
-		new Thread(new MPOSProviderMirivo$5(this, message, title)).start();
+		new Thread(new ShowMessageTask(this, message, title)).start();
 	}
 
 	public void generateEMVFULL(MPOSPinpadManager.MPOSPinpadEMVULLInterface emvCallback, FragmentActivity activity, MPOSTransaction transaction)
 	{
-		new Thread(new MPOSProviderMirivo$3(this, activity, transaction, emvCallback)).start();
+		new Thread(new GenerateEMVTask(this, activity, transaction, emvCallback)).start();
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class MPOSProviderMirivo implements MPOSPinpadManager.MPOSPinpadProviderI
 	 */
 	public void enterPin(MPOSPinpadManager.MPOSPinpadPinInterface pinCallback, FragmentActivity activity, String cardExtractedData, MPOSTransaction transaction)
 	{
-		new Thread(new MPOSProviderMirivo$4(this, activity, transaction, pinCallback, cardExtractedData)).start();
+		new Thread(new EnterPinTask(this, activity, transaction, pinCallback, cardExtractedData)).start();
 	}
 
 	void log(String message)

@@ -8,6 +8,7 @@ import com.mirivo.pinpad.PinpadException;
 import pe.telteza.visanet.external.mirivo.PinpadHelper;
 import pe.telteza.visanet.external.mirivo.PinpadManager;
 import pe.telteza.visanet.external.mirivo.utils.HexUtil;
+import pe.telteza.visanet.manager.Constants;
 import pe.telteza.visanet.manager.MPOSHelper;
 import pe.telteza.visanet.manager.MPOSPinpadManager.MPOSPinpadReadingInterface;
 import pe.telteza.visanet.manager.MPOSTransaction;
@@ -16,14 +17,14 @@ import pe.telteza.visanet.manager.MPOSTransaction;
  * Background card-read loop: waits for a chip card or a swiped stripe, fills a transaction and
  * hands it to the UI thread.
  */
-class MPOSProviderMirivo$2
+class ReadCardTask
 	implements Runnable
 {
 	final FragmentActivity activity;
 	final MPOSPinpadReadingInterface readingCallback;
 	final MPOSProviderMirivo provider;
 
-	MPOSProviderMirivo$2(MPOSProviderMirivo provider, FragmentActivity activity, MPOSPinpadReadingInterface readingCallback)
+	ReadCardTask(MPOSProviderMirivo provider, FragmentActivity activity, MPOSPinpadReadingInterface readingCallback)
 	{
 		this.provider = provider;
 		this.activity = activity;
@@ -47,7 +48,7 @@ class MPOSProviderMirivo$2
         int cardStatus = PinpadHelper.presentCard(pinpad);
         
         // The listener is set again on every pass, replacing the one from the previous pass.
-        pinpad.setSmartCardListener(new MPOSProviderMirivo$2$1(this));
+        pinpad.setSmartCardListener(new CardRemovedListener(this));
         
         // Chip card inserted
         if ((cardStatus & 0x2) != 0)
@@ -76,7 +77,7 @@ class MPOSProviderMirivo$2
               // retrying.
               if (pinpad.emvGetLastStatus() == 0)
               {
-                this.activity.runOnUiThread(new MPOSProviderMirivo$2$3(this));
+                this.activity.runOnUiThread(new SmartCardFoundCallback(this));
                 MPOSProviderMirivo.processChipCard(provider, pinpad, transaction);
                 // Setting this skips the stripe branch and ends the loop after one pass.
                 isProcessed = true;
@@ -84,7 +85,7 @@ class MPOSProviderMirivo$2
               else
               {
                 provider.log("  Invalid EMV card\n");
-                this.activity.runOnUiThread(new MPOSProviderMirivo$2$2(this));
+                this.activity.runOnUiThread(new InvalidCardCallback(this));
                 return;
               }
             }
@@ -105,7 +106,7 @@ class MPOSProviderMirivo$2
           }
           catch (PinpadException e)
           {
-            this.activity.runOnUiThread(new MPOSProviderMirivo$2$4(this));
+            this.activity.runOnUiThread(new UnreadableStripeCallback(this));
             return;
           }
           // Drop the leading byte of the encrypted card data
@@ -128,7 +129,7 @@ class MPOSProviderMirivo$2
 
       // With no callback the read still completes and logs success, but nobody is notified.
       if (readingCallback != null) {
-        this.activity.runOnUiThread(new MPOSProviderMirivo$2$5(this, transaction));
+        this.activity.runOnUiThread(new CardReadCallback(this, transaction));
       }
       provider.log("  Transaction is successful.\n\n");
     }
@@ -139,13 +140,155 @@ class MPOSProviderMirivo$2
       try {
         // If the abort screen throws, error 502 is reported instead of the retry message.
         PinpadHelper.showAborted(pinpad);
-        this.activity.runOnUiThread(new MPOSProviderMirivo$2$6(this));
+        this.activity.runOnUiThread(new ReadRetryCallback(this));
       } catch (Exception ex) {
         ex.printStackTrace();
-        this.activity.runOnUiThread(new MPOSProviderMirivo$2$7(this));
+        this.activity.runOnUiThread(new ReadErrorCallback(this));
       }
     }
   }
-    
-  
+
+	/**
+	 * Smart-card listener of the card read: a removed card is reported to the UI thread.
+	 */
+	static class CardRemovedListener implements Pinpad.SmartCardListener, Runnable
+	{
+		final ReadCardTask readTask;
+
+		CardRemovedListener(ReadCardTask readTask)
+		{
+			this.readTask = readTask;
+		}
+
+		public void onSmartCardChanged(boolean inserted)
+		{
+			if (!inserted) {
+				readTask.provider.log("  Smart card removed\n");
+				readTask.activity.runOnUiThread(this);
+			}
+		}
+
+		public void run()
+		{
+			if (readTask.readingCallback != null)
+				readTask.readingCallback.onCardRemoved();
+		}
+	}
+
+	/**
+	 * UI-thread notice that the inserted card is not a valid EMV card and should be tried again.
+	 */
+	static class InvalidCardCallback implements Runnable
+	{
+		final ReadCardTask readTask;
+
+		InvalidCardCallback(ReadCardTask readTask)
+		{
+			this.readTask = readTask;
+		}
+
+		public void run()
+		{
+			if (readTask.readingCallback != null)
+				readTask.readingCallback.onCardFinished(Constants.MESSAGE_PINPAD_TRY_AGAIN);
+		}
+	}
+
+	/**
+	 * UI-thread notice that a chip card was found and is being read.
+	 */
+	static class SmartCardFoundCallback implements Runnable
+	{
+		final ReadCardTask readTask;
+
+		SmartCardFoundCallback(ReadCardTask readTask)
+		{
+			this.readTask = readTask;
+		}
+
+		public void run()
+		{
+			if (readTask.readingCallback != null)
+				readTask.readingCallback.onStartReadingSmartCard();
+		}
+	}
+
+	/**
+	 * UI-thread notice that the swiped stripe could not be read and should be swiped again.
+	 */
+	static class UnreadableStripeCallback implements Runnable
+	{
+		final ReadCardTask readTask;
+
+		UnreadableStripeCallback(ReadCardTask readTask)
+		{
+			this.readTask = readTask;
+		}
+
+		public void run()
+		{
+			if (readTask.readingCallback != null)
+				readTask.readingCallback.onCardFinished(Constants.MESSAGE_PINPAD_TRY_AGAIN);
+		}
+	}
+
+	/**
+	 * Posts a finished card read to the UI thread; the transaction is dropped if the read was
+	 * interrupted meanwhile.
+	 */
+	static class CardReadCallback implements Runnable
+	{
+		final MPOSTransaction transaction;
+		final ReadCardTask readTask;
+
+		CardReadCallback(ReadCardTask readTask, MPOSTransaction transaction)
+		{
+			this.readTask = readTask;
+		    this.transaction = transaction;
+		}
+
+		public void run() {
+			// Checked again on the UI thread because an interrupt can arrive after this task was
+			// queued.
+			if (!readTask.provider.isInterrupted)
+				readTask.readingCallback.onCardReadWithCapture(this.transaction);
+		}
+	}
+
+	/**
+	 * UI-thread notice that the card read failed and should be retried.
+	 */
+	static class ReadRetryCallback implements Runnable
+	{
+		final ReadCardTask readTask;
+
+		ReadRetryCallback(ReadCardTask readTask)
+		{
+			this.readTask = readTask;
+		}
+
+		public void run() {
+			if (readTask.readingCallback != null)
+				readTask.readingCallback.onCardFinished("Intente de nuevo");
+		}
+	}
+
+	/**
+	 * UI-thread report of error code 502 when even the abort screen could not be shown.
+	 */
+	static class ReadErrorCallback implements Runnable
+	{
+		final ReadCardTask readTask;
+
+		ReadErrorCallback(ReadCardTask readTask)
+		{
+			this.readTask = readTask;
+		}
+
+		public void run()
+		{
+			if (readTask.readingCallback != null)
+				readTask.readingCallback.onPinpadError(502);
+		}
+	}
 }

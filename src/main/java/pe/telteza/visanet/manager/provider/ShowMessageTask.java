@@ -8,14 +8,14 @@ import pe.telteza.visanet.external.mirivo.PinpadManager;
 /**
  * Shows a titled message on the pinpad, or the start screen when the message is null.
  */
-class MPOSProviderMirivo$5
+class ShowMessageTask
 	implements Runnable
 {
 	final String message;
 	final String title;
 	final MPOSProviderMirivo provider;
 
-	MPOSProviderMirivo$5(MPOSProviderMirivo provider, String message, String title)
+	ShowMessageTask(MPOSProviderMirivo provider, String message, String title)
 	{
 		this.provider = provider;
 		this.message = message;

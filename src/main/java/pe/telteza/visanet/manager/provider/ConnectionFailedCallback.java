@@ -6,7 +6,7 @@ import pe.telteza.visanet.manager.MPOSPinpadManager.MPOSPinpadConnectionInterfac
  * Runnable that delivers a fixed connection-error callback; constructing it does nothing until
  * run() is invoked.
  */
-class MPOSProviderMirivo$8 implements Runnable {
+class ConnectionFailedCallback implements Runnable {
     final MPOSPinpadConnectionInterface connectionInterface;
 
     /**
@@ -14,7 +14,7 @@ class MPOSProviderMirivo$8 implements Runnable {
      */
     final MPOSProviderMirivo provider;
 
-    MPOSProviderMirivo$8(MPOSProviderMirivo mirivo,
+    ConnectionFailedCallback(MPOSProviderMirivo mirivo,
             MPOSPinpadConnectionInterface mpospci) {
         provider = mirivo;
         connectionInterface = mpospci;

@@ -11,7 +11,7 @@ import pe.telteza.visanet.manager.MPOSPinpadManager.MPOSPinpadConnectionInterfac
 /**
  * Builds the pinpad identity from the device info and reports the connection.
  */
-class MPOSProviderMirivo$7
+class PinpadConnectedCallback
 	implements Runnable
 {
 	final DeviceInfo info;
@@ -19,7 +19,7 @@ class MPOSProviderMirivo$7
 	final MPOSPinpadConnectionInterface connectionCallback;
 	final MPOSProviderMirivo provider;
 
-	MPOSProviderMirivo$7(MPOSProviderMirivo provider, DeviceInfo info, FragmentActivity activity, MPOSPinpadConnectionInterface connectionCallback)
+	PinpadConnectedCallback(MPOSProviderMirivo provider, DeviceInfo info, FragmentActivity activity, MPOSPinpadConnectionInterface connectionCallback)
 	{
 		this.provider = provider;
 		this.info = info;

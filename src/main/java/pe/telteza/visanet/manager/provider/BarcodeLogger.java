@@ -9,13 +9,13 @@ import java.io.IOException;
 /**
  * Logs each barcode the pinpad reads.
  */
-class MPOSProviderMirivo$6
+class BarcodeLogger
 	implements Pinpad.BarcodeListener
 {
 	final Pinpad pinpad;
 	final MPOSProviderMirivo provider;
 
-	MPOSProviderMirivo$6(MPOSProviderMirivo provider, Pinpad paramPinpad)
+	BarcodeLogger(MPOSProviderMirivo provider, Pinpad paramPinpad)
 	{
 		this.provider = provider;
 		this.pinpad = paramPinpad;

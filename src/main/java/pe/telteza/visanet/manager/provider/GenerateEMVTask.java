@@ -17,14 +17,14 @@ import pe.telteza.visanet.manager.MPOSTransaction;
 /**
  * Runs the EMV steps on an inserted chip card and stores the encrypted tags and the cryptogram.
  */
-class MPOSProviderMirivo$3
+class GenerateEMVTask
 	implements Runnable
 {
 	final FragmentActivity activity;
 	final MPOSPinpadEMVULLInterface emvCallback;
 	final MPOSTransaction transaction;
 	final MPOSProviderMirivo provider;
-	MPOSProviderMirivo$3(MPOSProviderMirivo provider, FragmentActivity activity, MPOSTransaction transaction, MPOSPinpadEMVULLInterface emvCallback)
+	GenerateEMVTask(MPOSProviderMirivo provider, FragmentActivity activity, MPOSTransaction transaction, MPOSPinpadEMVULLInterface emvCallback)
 	{
 		this.provider = provider;
 		this.activity = activity;
@@ -39,7 +39,7 @@ class MPOSProviderMirivo$3
           
 			// Navigation-only sessions skip the pinpad entirely.
 			if (MPOSSessionObject.IS_ONLY_NAVIGATION){
-				this.activity.runOnUiThread(new MPOSProviderMirivo$3$1(this));
+				this.activity.runOnUiThread(new SampleEMVCallback(this));
               return;}
           
           String amount = "" + Constants.DECIMAL_FORMAT.format(transaction.getAmount());
@@ -123,12 +123,61 @@ class MPOSProviderMirivo$3
 			this.transaction.setTagsEmv(emvString);
 			this.transaction.setSign(emvCrypto);
           
-			this.activity.runOnUiThread(new MPOSProviderMirivo$3$2(this));
+			this.activity.runOnUiThread(new EMVGeneratedCallback(this));
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			this.activity.runOnUiThread(new MPOSProviderMirivo$3$3(this));
+			this.activity.runOnUiThread(new EMVErrorCallback(this));
+		}
+	}
+
+	/**
+	 * Navigation-only result: fills fixed EMV tags and a fixed signature, then reports success.
+	 */
+	static class SampleEMVCallback implements Runnable
+	{
+		final GenerateEMVTask emvTask;
+		SampleEMVCallback(GenerateEMVTask emvTask)
+		{
+			this.emvTask = emvTask;
+		}
+		public void run() {
+			emvTask.transaction.setTagsEmv("EMZ:234324");
+			emvTask.transaction.setSign("3232");
+			emvTask.emvCallback.onEMVFullGenerate();
+		}
+	}
+
+	/**
+	 * UI-thread success callback after the real EMV data is stored in the transaction.
+	 */
+	static class EMVGeneratedCallback implements Runnable
+	{
+		final GenerateEMVTask emvTask;
+		EMVGeneratedCallback(GenerateEMVTask emvTask)
+		{
+			this.emvTask = emvTask;
+		}
+		public void run()
+		{
+			emvTask.emvCallback.onEMVFullGenerate();
+		}
+	}
+
+	/**
+	 * UI-thread error for any exception in the EMV sequence.
+	 */
+	static class EMVErrorCallback implements Runnable
+	{
+		final GenerateEMVTask emvTask;
+		EMVErrorCallback(GenerateEMVTask emvTask)
+		{
+			this.emvTask = emvTask;
+		}
+		public void run()
+		{
+			emvTask.emvCallback.onEMVFullError("No se pudo leer la tarjeta, intente de nuevo");
 		}
 	}
 }
