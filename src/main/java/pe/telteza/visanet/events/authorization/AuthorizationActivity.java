@@ -20,9 +20,9 @@ public class AuthorizationActivity extends MPOSParentActivity {
 
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_visanet_authorization);
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
 
         validatePinpad();
         if (getIntent()!=null){

@@ -37,24 +37,24 @@ public class InitializationPasswordFragment extends MPOSParentFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        View convertView = paramLayoutInflater.inflate(R.layout.fragment_visanet_initialization_password, paramViewGroup, false);
-        super.createLoadingLayout(convertView);
-        convertView.findViewById(R.id.tvNext).setOnClickListener(nextClickListener);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_visanet_initialization_password, container, false);
+        super.createLoadingLayout(view);
+        view.findViewById(R.id.tvNext).setOnClickListener(nextClickListener);
 
-        termsCheckBox = (CheckBox) convertView.findViewById(R.id.checkButton);
-        agreementText = (TextView) convertView.findViewById(R.id.tvAgreement);
+        termsCheckBox = (CheckBox) view.findViewById(R.id.checkButton);
+        agreementText = (TextView) view.findViewById(R.id.tvAgreement);
 
-        securityCodeInput = (EditText) convertView.findViewById(R.id.etSecurityCode);
-        password1Input = (EditText) convertView.findViewById(R.id.etPassword1);
-        password2Input = (EditText) convertView.findViewById(R.id.etPassword2);
+        securityCodeInput = (EditText) view.findViewById(R.id.etSecurityCode);
+        password1Input = (EditText) view.findViewById(R.id.etPassword1);
+        password2Input = (EditText) view.findViewById(R.id.etPassword2);
 
         // Underlines the agreement text so it reads as a link; tapping it opens the terms screen.
         agreementText.setPaintFlags(agreementText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         agreementText.setText(agreementText.getText().toString());
         agreementText.setOnClickListener(termsClickListener);
 
-        return convertView;
+        return view;
     }
 
     /**

@@ -20,7 +20,7 @@ class InitializationPasswordNextClickListener extends OnSingleClickListener {
     }
 
     @Override
-    public void onSingleClick(View paramView) {
+    public void onSingleClick(View view) {
         // Validation runs before the loading layout is shown, so an invalid form never starts a
         // request.
         String errorMessage = fragment.validate();

@@ -20,8 +20,8 @@ class InitializationPasswordNextServiceListener implements MPOSConnection.Servic
      */
     public void handleResult(Boolean result) {
         listener.fragment.dismissLoadingLayout();
-        InitializationResultFragment fragment2 = InitializationResultFragment.newInstance(result);
-        MPOSHelper.replaceFragmentToBackStack(listener.fragment.getCurrentActivity(), fragment2);
+        InitializationResultFragment resultFragment = InitializationResultFragment.newInstance(result);
+        MPOSHelper.replaceFragmentToBackStack(listener.fragment.getCurrentActivity(), resultFragment);
     }
 
     @Override

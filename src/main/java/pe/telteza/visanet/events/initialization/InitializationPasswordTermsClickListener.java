@@ -19,7 +19,7 @@ class InitializationPasswordTermsClickListener extends OnSingleClickListener {
      * Delegates to the fragment so the terms screen is built with its activity.
      */
     @Override
-    public void onSingleClick(View paramView) {
+    public void onSingleClick(View view) {
         fragment.showTermsAgreement();
     }
 }

@@ -26,17 +26,17 @@ public class InitializationRegisterFragment extends MPOSParentFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View convertView = paramLayoutInflater.inflate(R.layout.fragment_visanet_initialization_register, paramViewGroup, false);
-        super.createLoadingLayout(convertView);
-        convertView.findViewById(R.id.tvNext).setOnClickListener(nextClickListener);
+        View view = inflater.inflate(R.layout.fragment_visanet_initialization_register, container, false);
+        super.createLoadingLayout(view);
+        view.findViewById(R.id.tvNext).setOnClickListener(nextClickListener);
 
-        serialInput = (EditText) convertView.findViewById(R.id.etSerial);
-        merchantInput = (EditText) convertView.findViewById(R.id.etMerchant);
-        dniInput = (EditText) convertView.findViewById(R.id.etDNI);
+        serialInput = (EditText) view.findViewById(R.id.etSerial);
+        merchantInput = (EditText) view.findViewById(R.id.etMerchant);
+        dniInput = (EditText) view.findViewById(R.id.etDNI);
 
-        return convertView;
+        return view;
     }
 
     /**

@@ -40,29 +40,29 @@ public class InitializationResultFragment extends MPOSParentFragment {
     }
 
     @Override
-    public void onCreate(final Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             this.success = getArguments().getBoolean("param_result");
         }
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View convertView = paramLayoutInflater.inflate(R.layout.fragment_visanet_initialization_result, paramViewGroup, false);
-        super.createLoadingLayout(convertView);
+        View view = inflater.inflate(R.layout.fragment_visanet_initialization_result, container, false);
+        super.createLoadingLayout(view);
 
         // The listener is attached before the views are looked up; it reads only the success flag,
         // not the views.
-        convertView.findViewById(R.id.tvNext).setOnClickListener(nextClickListener);
-        actionButton = (TextView) convertView.findViewById(R.id.tvNext);
-        statusText = (TextView) convertView.findViewById(R.id.tvStatus);
-        titleText = (TextView) convertView.findViewById(R.id.tvTitle);
-        resultImage = (ImageView) convertView.findViewById(R.id.imageResult);
+        view.findViewById(R.id.tvNext).setOnClickListener(nextClickListener);
+        actionButton = (TextView) view.findViewById(R.id.tvNext);
+        statusText = (TextView) view.findViewById(R.id.tvStatus);
+        titleText = (TextView) view.findViewById(R.id.tvTitle);
+        resultImage = (ImageView) view.findViewById(R.id.imageResult);
         bindResult();
 
-        return convertView;
+        return view;
     }
 
     /**

@@ -19,7 +19,7 @@ class InitializationResultNextClickListener extends OnSingleClickListener {
      * The result shown on the screen decides which activity callback ends the flow.
      */
     @Override
-    public void onSingleClick(View paramView) {
+    public void onSingleClick(View view) {
         if (this.fragment.success) {
             fragment.getInitializationActivity().onInitializationReady();
         } else {

@@ -34,7 +34,7 @@ class InitializationResultServiceListener implements MPOSConnection.ServiceManag
     }
 
     @Override
-    public void onServiceResponse(Object paramObject) {
-        onMerchantReceived((MPOSMerchant) paramObject);
+    public void onServiceResponse(Object response) {
+        onMerchantReceived((MPOSMerchant) response);
     }
 }

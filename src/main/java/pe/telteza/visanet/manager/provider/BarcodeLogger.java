@@ -15,10 +15,10 @@ class BarcodeLogger
 	final Pinpad pinpad;
 	final MPOSProviderMirivo provider;
 
-	BarcodeLogger(MPOSProviderMirivo provider, Pinpad paramPinpad)
+	BarcodeLogger(MPOSProviderMirivo provider, Pinpad pinpad)
 	{
 		this.provider = provider;
-		this.pinpad = paramPinpad;
+		this.pinpad = pinpad;
 	}
 
 	public void onBarcodeRead() {
