@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import pe.telteza.visanet.R;
+import pe.telteza.visanet.manager.Constants;
 import pe.telteza.visanet.manager.MPOSHelper;
 import pe.telteza.visanet.util.OnSingleClickListener;
 import pe.telteza.visanet.view.MPOSParentFragment;
@@ -26,8 +27,8 @@ public class ShowInformationFragment extends MPOSParentFragment {
     public static ShowInformationFragment newInstance(String title, String description){
         ShowInformationFragment fragment = new ShowInformationFragment();
         Bundle args = new Bundle();
-        args.putString("param_title", title);
-        args.putString("param_description", description);
+        args.putString(Constants.PARAM_TITLE, title);
+        args.putString(Constants.PARAM_DESCRIPTION, description);
         fragment.setArguments(args);
         return fragment;
     }
@@ -38,8 +39,8 @@ public class ShowInformationFragment extends MPOSParentFragment {
         // Without arguments, title and description stay null and the text views are set to null
         // text.
         if (getArguments() != null) {
-            title = (String) getArguments().get("param_title");
-            description = (String) getArguments().get("param_description");
+            title = (String) getArguments().get(Constants.PARAM_TITLE);
+            description = (String) getArguments().get(Constants.PARAM_DESCRIPTION);
         }
     }
 

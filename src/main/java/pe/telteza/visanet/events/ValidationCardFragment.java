@@ -11,6 +11,7 @@ import java.io.Serializable;
 
 import pe.telteza.visanet.R;
 import pe.telteza.visanet.events.cancellation.CancellationActivity;
+import pe.telteza.visanet.manager.Constants;
 import pe.telteza.visanet.manager.MPOSConnection;
 import pe.telteza.visanet.manager.MPOSHelper;
 import pe.telteza.visanet.manager.MPOSPinpadManager;
@@ -84,7 +85,7 @@ public class ValidationCardFragment extends MPOSParentFragment {
             // Navigation-only mode uses a fixed sample card instead of the pinpad
             if ( MPOSSessionObject.IS_ONLY_NAVIGATION ) {
                 MPOSTransaction transaction = new MPOSTransaction();
-                transaction.setCapture("051");
+                transaction.setCapture(Constants.MPOS_TYPE_SMART_CARD);
                 transaction.setTrack2("ASDFSAFASFASFSAF");
                 transaction.setMaskCard("**********1234");
                 validateCard( transaction, null );
@@ -181,7 +182,7 @@ public class ValidationCardFragment extends MPOSParentFragment {
                     if (serverTaransaction.isValid()) {
                         // Capture "901" with a server chip requirement sends the user back to the
                         // chip reader and restarts reading.
-                        if( serverTaransaction.isRequireChip() && capture.getCapture().equalsIgnoreCase("901") ){
+                        if( serverTaransaction.isRequireChip() && capture.getCapture().equalsIgnoreCase(Constants.MPOS_TYPE_MAGNETIC_CARD) ){
                             errorView.setText("Use el lector de chip");
                             errorView.setVisibility(View.VISIBLE);
                             maskCardView.setVisibility(View.GONE);
@@ -196,7 +197,7 @@ public class ValidationCardFragment extends MPOSParentFragment {
                             if (pinpadManager != null) {
                                 // For capture "901" the pinpad shows only the ready text; other
                                 // captures also warn the user not to remove the card.
-                                if (serverTaransaction.getCapture().equalsIgnoreCase("901"))
+                                if (serverTaransaction.getCapture().equalsIgnoreCase(Constants.MPOS_TYPE_MAGNETIC_CARD))
                                     pinpadManager.showPinpadMessage("Listo para procesar");
                                 else
                                     pinpadManager.showPinpadMessage("Listo para procesar\nNo retire la tarjeta");

@@ -131,16 +131,16 @@ public class Constants {
 
     // Mapeo mensajes
     public static final Map errorMap = new HashMap() {{
-        put(504, MPOS_MESSAGE_NOT_FOUND);
-        put(507, "Operación cancelada.");
-        put(502, "Verifique la conexión con el mPOS");
-        put(503, "Bluetooth no soportado en este equipo");
-        put(508, "El Bluetooth está apagado");
-        put(509, "No se pudo inicializar el terminal");
-        put(510, "Monto máximo hasta 99999.99");
-        put(511, "Monto debe ser mayor a 0.01");
-        put(512, "Número de referencia no debe exceder de 15 caracteres");
-        put(501, MPOS_MESSAGE_NO_INTERNET);
+        put(CODE_MPOS_MESSAGE_NOT_FOUND, MPOS_MESSAGE_NOT_FOUND);
+        put(CODE_MPOS_MESSAGE_CANCEL, "Operación cancelada.");
+        put(CODE_MPOS_MESSAGE_NO_PAIR, "Verifique la conexión con el mPOS");
+        put(CODE_MPOS_MESSAGE_NO_BLUETOOTH, "Bluetooth no soportado en este equipo");
+        put(CODE_MPOS_MESSAGE_BLUETOOTH_OFF, "El Bluetooth está apagado");
+        put(CODE_MPOS_MESSAGE_NO_INITIALIZED, "No se pudo inicializar el terminal");
+        put(CODE_MPOS_MESSAGE_INVALID_AMOUNT_1, "Monto máximo hasta 99999.99");
+        put(CODE_MPOS_MESSAGE_INVALID_AMOUNT_2, "Monto debe ser mayor a 0.01");
+        put(CODE_MPOS_MESSAGE_INVALID_REFERENCE, "Número de referencia no debe exceder de 15 caracteres");
+        put(CODE_MPOS_MESSAGE_NO_INTERNET, MPOS_MESSAGE_NO_INTERNET);
     }};
 
 }

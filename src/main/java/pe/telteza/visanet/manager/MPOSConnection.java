@@ -96,8 +96,8 @@ public class MPOSConnection {
 
 		// device fields sent with every request
 		data.put("cpuId", pinpadData.getCpuId());
-		data.put("model", "BP50");
-		data.put("brand", "MIRIVO");
+		data.put("model", Constants.PINPAD_MODEL);
+		data.put("brand", Constants.PINPAD_BRAND);
 		data.put("smartDeviceId", pinpadData.getUniqueId());
 		data.put("version.app", "1.0");
 		// Concatenating with "" turns the coordinates into strings because the map values are sent

@@ -90,29 +90,29 @@ public class MPOSManagerSession implements Serializable {
         this.activity = activity;
         Intent intent = new Intent(activity, AuthorizationActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putFloat("param_amount", amount);
-        bundle.putString("param_email", email);
+        bundle.putFloat(Constants.PARAM_AMOUNT, amount);
+        bundle.putString(Constants.PARAM_EMAIL, email);
         // True marks an embedded call with amount and reference supplied; authorizeStandAlone
         // sends false and no amount.
-        bundle.putBoolean("param_is_from_library", true);
-        bundle.putString("param_merchant_reference_number", merchantReferenceNumber);
+        bundle.putBoolean(Constants.PARAM_IS_FROM_LIBRARY, true);
+        bundle.putString(Constants.PARAM_MERCHANT_REFERENCE_NUMBER, merchantReferenceNumber);
 
         this.authorizationListener = authorizationListener;
 
         intent.putExtras(bundle);
-        activity.startActivityForResult(intent, 2);
+        activity.startActivityForResult(intent, Constants.MPOS_EVENT_AUTHORIZATION);
     }
 
     public void authorizeStandAlone(Activity activity, MPOSAuthorizationListener authorizationListener) {
         this.activity = activity;
         Intent intent = new Intent(activity, AuthorizationActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putBoolean("param_is_from_library", false);
+        bundle.putBoolean(Constants.PARAM_IS_FROM_LIBRARY, false);
 
         this.authorizationListener = authorizationListener;
 
         intent.putExtras(bundle);
-        activity.startActivityForResult(intent, 2);
+        activity.startActivityForResult(intent, Constants.MPOS_EVENT_AUTHORIZATION);
     }
 
     /**
@@ -122,12 +122,12 @@ public class MPOSManagerSession implements Serializable {
         this.activity = activity;
         Intent intent = new Intent(activity, CancellationActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putString("param_ticket_number", ticketNumber);
+        bundle.putString(Constants.PARAM_TICKET_NUMBER, ticketNumber);
 
         this.cancellationListener = cancellationListener;
 
         intent.putExtras(bundle);
-        activity.startActivityForResult(intent, 3);
+        activity.startActivityForResult(intent, Constants.MPOS_EVENT_CANCELLATION);
     }
 
     /**
@@ -138,12 +138,12 @@ public class MPOSManagerSession implements Serializable {
         this.activity = activity;
         Intent intent = new Intent(activity, HistoryActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putBoolean("param_is_from_library", true);
+        bundle.putBoolean(Constants.PARAM_IS_FROM_LIBRARY, true);
 
         this.historyListener = historyListener;
 
         intent.putExtras(bundle);
-        activity.startActivityForResult(intent, 5);
+        activity.startActivityForResult(intent, Constants.MPOS_EVENT_HISTORY);
     }
 
     public void historyStandAlone(Activity activity, MPOSHistoryListener historyListener) {
@@ -153,7 +153,7 @@ public class MPOSManagerSession implements Serializable {
         this.historyListener = historyListener;
 
         intent.putExtras(bundle);
-        activity.startActivityForResult(intent, 5);
+        activity.startActivityForResult(intent, Constants.MPOS_EVENT_HISTORY);
     }
 
     /**
@@ -166,7 +166,7 @@ public class MPOSManagerSession implements Serializable {
         this.loginListener = loginListener;
 
         intent.putExtras(bundle);
-        activity.startActivityForResult(intent, 7);
+        activity.startActivityForResult(intent, Constants.MPOS_EVENT_LOGIN);
     }
 
     /**
@@ -179,60 +179,60 @@ public class MPOSManagerSession implements Serializable {
         // error 507, as the screens themselves report a cancel.
         if (data == null) {
             MPOSError error = new MPOSError();
-            error.setErrorCode(507);
-            data = new Intent().putExtra("param_error", error);
+            error.setErrorCode(Constants.CODE_MPOS_MESSAGE_CANCEL);
+            data = new Intent().putExtra(Constants.PARAM_ERROR, error);
         }
-        if (requestCode == 2) {
-            if (resultCode == 1) {
+        if (requestCode == Constants.MPOS_EVENT_AUTHORIZATION) {
+            if (resultCode == Constants.RESULT_CODE_OK) {
                 //OK
-                MPOSResponseBean mPOSResponseBean = (MPOSResponseBean) data.getSerializableExtra("param_response");
+                MPOSResponseBean mPOSResponseBean = (MPOSResponseBean) data.getSerializableExtra(Constants.PARAM_MPOS_RESPONSE);
                 if (authorizationListener != null) {
                     authorizationListener.mPOSAuthorization(mPOSResponseBean);
                 }
             } else {
-                MPOSError mPOSResponseError = (MPOSError) data.getSerializableExtra("param_error");
+                MPOSError mPOSResponseError = (MPOSError) data.getSerializableExtra(Constants.PARAM_ERROR);
                 if (authorizationListener != null) {
                     authorizationListener.mPOSAuthorizationError(mPOSResponseError);
                 }
             }
 
-        } else if (requestCode == 3) {
-            if (resultCode == 1) {
+        } else if (requestCode == Constants.MPOS_EVENT_CANCELLATION) {
+            if (resultCode == Constants.RESULT_CODE_OK) {
                 //OK
-                MPOSResponseBean mPOSResponseBean = (MPOSResponseBean) data.getSerializableExtra("param_response");
+                MPOSResponseBean mPOSResponseBean = (MPOSResponseBean) data.getSerializableExtra(Constants.PARAM_MPOS_RESPONSE);
                 if (cancellationListener != null) {
                     cancellationListener.mPOSCancellation(mPOSResponseBean);
                 }
             } else {
-                MPOSError mPOSResponseError = (MPOSError) data.getSerializableExtra("param_error");
+                MPOSError mPOSResponseError = (MPOSError) data.getSerializableExtra(Constants.PARAM_ERROR);
                 if (cancellationListener != null) {
                     cancellationListener.mPOSCancellationError(mPOSResponseError);
                 }
             }
 
-        } else if (requestCode == 5) {
-            if (resultCode == 1) {
+        } else if (requestCode == Constants.MPOS_EVENT_HISTORY) {
+            if (resultCode == Constants.RESULT_CODE_OK) {
                 //OK
-                MPOSResponseBean mPOSResponseBean = (MPOSResponseBean) data.getSerializableExtra("param_response");
+                MPOSResponseBean mPOSResponseBean = (MPOSResponseBean) data.getSerializableExtra(Constants.PARAM_MPOS_RESPONSE);
                 if (historyListener != null) {
                     historyListener.mPOSGetVoucher(mPOSResponseBean);
                 }
             } else {
-                MPOSError mPOSResponseError = (MPOSError) data.getSerializableExtra("param_error");
+                MPOSError mPOSResponseError = (MPOSError) data.getSerializableExtra(Constants.PARAM_ERROR);
                 if (historyListener != null) {
                     historyListener.mPOSHistoryError(mPOSResponseError);
                 }
             }
 
-        } else if (requestCode == 7) {
+        } else if (requestCode == Constants.MPOS_EVENT_LOGIN) {
             // A successful login carries no payload, so data is not read in this case.
-            if (resultCode == 1) {
+            if (resultCode == Constants.RESULT_CODE_OK) {
                 //OK
                 if (loginListener != null) {
                     loginListener.mPOSLoginSuccessful();
                 }
             } else {
-                MPOSError mPOSResponseError = (MPOSError) data.getSerializableExtra("param_error");
+                MPOSError mPOSResponseError = (MPOSError) data.getSerializableExtra(Constants.PARAM_ERROR);
                 if (loginListener != null) {
                     loginListener.mPOSLoginError(mPOSResponseError);
                 }

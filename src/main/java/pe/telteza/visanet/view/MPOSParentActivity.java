@@ -10,6 +10,7 @@ import android.util.Log;
 import pe.telteza.visanet.R;
 import pe.telteza.visanet.events.ValidationCardFragment;
 import pe.telteza.visanet.events.linkTerminal.LinkTerminalActivity;
+import pe.telteza.visanet.manager.Constants;
 import pe.telteza.visanet.manager.MPOSError;
 import pe.telteza.visanet.manager.MPOSHelper;
 import pe.telteza.visanet.manager.MPOSPinpadManager;
@@ -31,15 +32,15 @@ public abstract class MPOSParentActivity extends FragmentActivity {
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putSerializable("param_transaction", mposTransaction);
-        outState.putSerializable("param_response", mposResponseBean);
+        outState.putSerializable(Constants.PARAM_MPOS_TRANSACTION, mposTransaction);
+        outState.putSerializable(Constants.PARAM_MPOS_RESPONSE, mposResponseBean);
         super.onSaveInstanceState(outState);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        mposTransaction = (MPOSTransaction) savedInstanceState.get("param_transaction");
-        mposResponseBean = (MPOSResponseBean) savedInstanceState.get("param_response");
+        mposTransaction = (MPOSTransaction) savedInstanceState.get(Constants.PARAM_MPOS_TRANSACTION);
+        mposResponseBean = (MPOSResponseBean) savedInstanceState.get(Constants.PARAM_MPOS_RESPONSE);
         super.onRestoreInstanceState(savedInstanceState);
     }
 
@@ -73,8 +74,8 @@ public abstract class MPOSParentActivity extends FragmentActivity {
         refreshPinpad();
         Intent instruction = new Intent();
         MPOSError error = new MPOSError();
-        error.setErrorCode(507);
-        instruction.putExtra("param_error", error);
+        error.setErrorCode(Constants.CODE_MPOS_MESSAGE_CANCEL);
+        instruction.putExtra(Constants.PARAM_ERROR, error);
         setResult(Activity.RESULT_CANCELED, instruction);
         finish();
     }
@@ -87,8 +88,8 @@ public abstract class MPOSParentActivity extends FragmentActivity {
         // Process data is cleared before the bean goes into the result, so the caller never
         // receives it. This throws if mposResponseBean was never set.
         mposResponseBean.setProcessData(null);
-        instruction.putExtra("param_response", mposResponseBean);
-        setResult(1, instruction);
+        instruction.putExtra(Constants.PARAM_MPOS_RESPONSE, mposResponseBean);
+        setResult(Constants.RESULT_CODE_OK, instruction);
         finish();
         // The pinpad reset runs after finish(), while cancel resets it first. Either order works
         // because finish() does not stop this method.
@@ -103,8 +104,8 @@ public abstract class MPOSParentActivity extends FragmentActivity {
         Intent instruction = new Intent();
         MPOSError error = new MPOSError();
         error.setErrorCode(errorCode);
-        instruction.putExtra("param_error", error);
-        setResult(3, instruction);
+        instruction.putExtra(Constants.PARAM_ERROR, error);
+        setResult(Constants.RESULT_CODE_ERROR, instruction);
         finish();
     }
 
@@ -124,8 +125,8 @@ public abstract class MPOSParentActivity extends FragmentActivity {
      */
     protected void onPinpadFailed(final MPOSError error) {
         Intent instruction = new Intent();
-        instruction.putExtra("param_error", error);
-        setResult(3, instruction);
+        instruction.putExtra(Constants.PARAM_ERROR, error);
+        setResult(Constants.RESULT_CODE_ERROR, instruction);
         finish();
     }
 
@@ -141,7 +142,7 @@ public abstract class MPOSParentActivity extends FragmentActivity {
         Intent instruction = new Intent(this, LinkTerminalActivity.class);
 
         // Request code 6 is the one onActivityResult matches for pinpad validation.
-        startActivityForResult(instruction, 6);
+        startActivityForResult(instruction, Constants.MPOS_EVENT_PAIRING);
     }
 
 
@@ -152,16 +153,16 @@ public abstract class MPOSParentActivity extends FragmentActivity {
 
         // Result codes mirror the ones this class sets: 1 ready, RESULT_CANCELED becomes error
         // 507, 3 carries an MPOSError extra. Any other code is ignored.
-        if (requestCode == 6) {
-            if (resultCode == 1) {
+        if (requestCode == Constants.MPOS_EVENT_PAIRING) {
+            if (resultCode == Constants.RESULT_CODE_OK) {
                 onPinpadReady();
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 MPOSError error = new MPOSError();
-                error.setErrorCode(507);
+                error.setErrorCode(Constants.CODE_MPOS_MESSAGE_CANCEL);
                 onPinpadFailed(error);
-            } else if (resultCode == 3) {
+            } else if (resultCode == Constants.RESULT_CODE_ERROR) {
                 // Assumes data is non-null and holds param_error when the result is 3.
-                onPinpadFailed((MPOSError) data.getSerializableExtra("param_error"));
+                onPinpadFailed((MPOSError) data.getSerializableExtra(Constants.PARAM_ERROR));
             }
         }
     }

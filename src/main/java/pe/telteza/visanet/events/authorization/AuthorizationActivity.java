@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import pe.telteza.visanet.R;
 import pe.telteza.visanet.events.ValidationCardFragment;
+import pe.telteza.visanet.manager.Constants;
 import pe.telteza.visanet.manager.MPOSHelper;
 import pe.telteza.visanet.manager.MPOSPinpadManager;
 import pe.telteza.visanet.manager.MPOSResponseBean;
@@ -27,15 +28,15 @@ public class AuthorizationActivity extends MPOSParentActivity {
         validatePinpad();
         if (getIntent()!=null){
             /** Obtenemos el correo original */
-            email = getIntent().getStringExtra("param_email");
+            email = getIntent().getStringExtra(Constants.PARAM_EMAIL);
             // A missing amount gives -1, and only positive amounts are rounded; zero or negative
             // values are kept as they are.
-            amount = getIntent().getFloatExtra("param_amount", -1);
+            amount = getIntent().getFloatExtra(Constants.PARAM_AMOUNT, -1);
             if(amount>0)
                 amount = MPOSHelper.round(amount);
             /** Bandera que indica el origen del pago, por defecto será falso */
-            isFromLibrary = getIntent().getBooleanExtra("param_is_from_library", false);
-            merchantReferenceNumber = getIntent().getStringExtra("param_merchant_reference_number");
+            isFromLibrary = getIntent().getBooleanExtra(Constants.PARAM_IS_FROM_LIBRARY, false);
+            merchantReferenceNumber = getIntent().getStringExtra(Constants.PARAM_MERCHANT_REFERENCE_NUMBER);
         }
 
     }

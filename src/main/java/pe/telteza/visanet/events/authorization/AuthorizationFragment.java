@@ -146,12 +146,12 @@ public class AuthorizationFragment extends MPOSParentFragment
         // The bounds are float compares, so 0.01 itself is rejected as too small while 0.02
         // passes; 99999.99 passes and anything above returns 510.
         if (amount > 99999.99f) {
-            return 510;
+            return Constants.CODE_MPOS_MESSAGE_INVALID_AMOUNT_1;
         } else if (amount <= 0.01f) {
-            return 511;
+            return Constants.CODE_MPOS_MESSAGE_INVALID_AMOUNT_2;
         } else if (referenceNumber != null && referenceNumber.length() > 0) {
             if (referenceNumber.length() > 15)
-                return 512;
+                return Constants.CODE_MPOS_MESSAGE_INVALID_REFERENCE;
         }
         return -1;
     }

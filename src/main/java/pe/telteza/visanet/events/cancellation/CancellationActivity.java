@@ -5,6 +5,7 @@ import android.os.Bundle;
 import pe.telteza.visanet.R;
 import pe.telteza.visanet.events.ValidationCardFragment;
 import pe.telteza.visanet.events.VoucherTransactionFragment;
+import pe.telteza.visanet.manager.Constants;
 import pe.telteza.visanet.manager.MPOSHelper;
 import pe.telteza.visanet.manager.MPOSPinpadManager;
 import pe.telteza.visanet.view.MPOSParentActivity;
@@ -31,7 +32,7 @@ public class CancellationActivity extends MPOSParentActivity {
         validatePinpad();
 
         if (getIntent() != null) {
-            ticketNumber = getIntent().getStringExtra("param_ticket_number");
+            ticketNumber = getIntent().getStringExtra(Constants.PARAM_TICKET_NUMBER);
         }
     }
 

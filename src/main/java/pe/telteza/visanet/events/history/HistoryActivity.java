@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 
 import pe.telteza.visanet.R;
 import pe.telteza.visanet.events.cancellation.CancellationActivity;
+import pe.telteza.visanet.manager.Constants;
 import pe.telteza.visanet.manager.MPOSError;
 import pe.telteza.visanet.manager.MPOSHelper;
 import pe.telteza.visanet.manager.MPOSPinpadManager;
@@ -32,7 +33,7 @@ public class HistoryActivity extends MPOSParentActivity {
         setContentView(R.layout.activity_visanet_history);
         super.onCreate(savedInstanceState);
         if (getIntent() != null) {
-            fromLibrary = getIntent().getBooleanExtra("param_is_from_library", false);
+            fromLibrary = getIntent().getBooleanExtra(Constants.PARAM_IS_FROM_LIBRARY, false);
         }
         validatePinpad();
     }
@@ -78,8 +79,8 @@ public class HistoryActivity extends MPOSParentActivity {
      */
     public void onCancellationSelected(String ticketNumber) {
         Intent intent = new Intent(HistoryActivity.this, CancellationActivity.class);
-        intent.putExtra("param_ticket_number", ticketNumber);
-        startActivityForResult(intent, 3);
+        intent.putExtra(Constants.PARAM_TICKET_NUMBER, ticketNumber);
+        startActivityForResult(intent, Constants.MPOS_EVENT_CANCELLATION);
     }
 
     private void showError(MPOSError error) {
@@ -98,20 +99,20 @@ public class HistoryActivity extends MPOSParentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // resultado de la anulación iniciada en onCancellationSelected
-            case 3:
+            case Constants.MPOS_EVENT_CANCELLATION:
                 // Result 1 means the cancellation succeeded; result 0 is ignored; result 3 carries
                 // an MPOSError under param_error.
-                if (resultCode == 1) {
+                if (resultCode == Constants.RESULT_CODE_OK) {
                     if (fromLibrary) {
                         // In library mode the cancellation response is handed back as the
                         // transaction result instead of reloading the list.
-                        mposResponseBean = (MPOSResponseBean) data.getSerializableExtra("param_response");
+                        mposResponseBean = (MPOSResponseBean) data.getSerializableExtra(Constants.PARAM_MPOS_RESPONSE);
                         onTransactionSuccessful();
                     } else
                         reloadHistory();
-                } else if (resultCode != 0) {
-                    if (resultCode == 3) {
-                        showError((MPOSError) data.getSerializableExtra("param_error"));
+                } else if (resultCode != Constants.RESULT_CODE_CANCEL) {
+                    if (resultCode == Constants.RESULT_CODE_ERROR) {
+                        showError((MPOSError) data.getSerializableExtra(Constants.PARAM_ERROR));
                     }
                 }
                 break;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import pe.telteza.visanet.R;
+import pe.telteza.visanet.manager.Constants;
 import pe.telteza.visanet.manager.MPOSError;
 import pe.telteza.visanet.manager.MPOSHelper;
 import pe.telteza.visanet.view.MPOSParentActivity;
@@ -28,7 +29,7 @@ public class InitializationActivity extends MPOSParentActivity {
         }
         boolean isAwaitingConfirmation = false;
         if (super.getIntent() != null) {
-            isAwaitingConfirmation = super.getIntent().getBooleanExtra("param_is_awaiting_confirmation", false);
+            isAwaitingConfirmation = super.getIntent().getBooleanExtra(Constants.PARAM_IS_AWAITING_CONFIRMATION, false);
         }
 
         // Callers pass the awaiting-confirmation extra to skip the merchant step and open directly
@@ -41,7 +42,7 @@ public class InitializationActivity extends MPOSParentActivity {
     }
 
     public void onInitializationReady() {
-        super.setResult(1);
+        super.setResult(Constants.RESULT_CODE_OK);
         super.finish();
     }
 
@@ -51,9 +52,9 @@ public class InitializationActivity extends MPOSParentActivity {
     public void onInitializationFailed() {
         Intent intent = new Intent();
         MPOSError error = new MPOSError();
-        error.setErrorCode(509);
-        intent.putExtra("param_error", error);
-        super.setResult(3, intent);
+        error.setErrorCode(Constants.CODE_MPOS_MESSAGE_NO_INITIALIZED);
+        intent.putExtra(Constants.PARAM_ERROR, error);
+        super.setResult(Constants.RESULT_CODE_ERROR, intent);
         super.finish();
     }
 

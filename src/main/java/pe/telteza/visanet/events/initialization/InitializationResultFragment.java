@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import pe.telteza.visanet.R;
+import pe.telteza.visanet.manager.Constants;
 import pe.telteza.visanet.manager.MPOSConnection;
 import pe.telteza.visanet.manager.MPOSPinpadData;
 import pe.telteza.visanet.manager.MPOSSessionObject;
@@ -34,7 +35,7 @@ public class InitializationResultFragment extends MPOSParentFragment {
     public static InitializationResultFragment newInstance(Boolean success) {
         InitializationResultFragment fragment = new InitializationResultFragment();
         Bundle args = new Bundle();
-        args.putBoolean("param_result", success);
+        args.putBoolean(Constants.PARAM_RESULT, success);
         fragment.setArguments(args);
         return fragment;
     }
@@ -43,7 +44,7 @@ public class InitializationResultFragment extends MPOSParentFragment {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            this.success = getArguments().getBoolean("param_result");
+            this.success = getArguments().getBoolean(Constants.PARAM_RESULT);
         }
     }
 

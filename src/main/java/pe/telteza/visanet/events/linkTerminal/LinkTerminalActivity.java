@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import pe.telteza.visanet.R;
 import pe.telteza.visanet.events.initialization.InitializationActivity;
+import pe.telteza.visanet.manager.Constants;
 import pe.telteza.visanet.manager.MPOSError;
 import pe.telteza.visanet.manager.MPOSHelper;
 import pe.telteza.visanet.manager.MPOSMerchant;
@@ -33,26 +34,26 @@ public class LinkTerminalActivity extends MPOSParentActivity {
 
         if (merchantStatus.equalsIgnoreCase("INITIALIZED")) {
             MPOSSessionObject.getInstance().setMposMerchant(mposMerchant);
-            setResult(1, new Intent());
+            setResult(Constants.RESULT_CODE_OK, new Intent());
             finish();
         } else if (merchantStatus.equalsIgnoreCase("NOT INITIALIZED")) {
             // Initialization returns under request code 1, and onActivityResult passes its outcome
             // on.
-            startActivityForResult(new Intent(this, InitializationActivity.class), 1);
+            startActivityForResult(new Intent(this, InitializationActivity.class), Constants.MPOS_EVENT_INITIALIZATION);
         } else if (merchantStatus.equalsIgnoreCase("NOT FOUND")) {
             Intent intent = new Intent();
             MPOSError mposError = new MPOSError();
             // A merchant that is not found is reported as error code 504, the same way as other
             // link errors.
-            mposError.setErrorCode(504);
-            intent.putExtra("param_error", mposError);
-            setResult(3, intent);
+            mposError.setErrorCode(Constants.CODE_MPOS_MESSAGE_NOT_FOUND);
+            intent.putExtra(Constants.PARAM_ERROR, mposError);
+            setResult(Constants.RESULT_CODE_ERROR, intent);
             finish();
         } else if (merchantStatus.equalsIgnoreCase("AWAITING_CONFIRMATION")) {
             Intent intent = new Intent(this, InitializationActivity.class);
-            intent.putExtra("param_is_awaiting_confirmation", true);
+            intent.putExtra(Constants.PARAM_IS_AWAITING_CONFIRMATION, true);
 
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, Constants.MPOS_EVENT_INITIALIZATION);
         }
     }
 
@@ -60,15 +61,15 @@ public class LinkTerminalActivity extends MPOSParentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1) {
-            if (resultCode == 1) {
-                setResult(1, data);
+        if (requestCode == Constants.MPOS_EVENT_INITIALIZATION) {
+            if (resultCode == Constants.RESULT_CODE_OK) {
+                setResult(Constants.RESULT_CODE_OK, data);
                 finish();
-            } else if (resultCode == 0) {
-                setResult(0, data);
+            } else if (resultCode == Constants.RESULT_CODE_CANCEL) {
+                setResult(Constants.RESULT_CODE_CANCEL, data);
                 finish();
-            } else if (resultCode == 3) {
-                setResult(3, data);
+            } else if (resultCode == Constants.RESULT_CODE_ERROR) {
+                setResult(Constants.RESULT_CODE_ERROR, data);
                 finish();
             }
         }
@@ -82,8 +83,8 @@ public class LinkTerminalActivity extends MPOSParentActivity {
         Intent intent = new Intent();
         MPOSError mposError = new MPOSError();
         mposError.setErrorCode(errorCode);
-        intent.putExtra("param_error", mposError);
-        setResult(3, intent);
+        intent.putExtra(Constants.PARAM_ERROR, mposError);
+        setResult(Constants.RESULT_CODE_ERROR, intent);
         finish();
     }
 

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import pe.telteza.visanet.R;
+import pe.telteza.visanet.manager.Constants;
 import pe.telteza.visanet.manager.MPOSConnection;
 import pe.telteza.visanet.manager.MPOSError;
 import pe.telteza.visanet.manager.MPOSMerchant;
@@ -128,7 +129,7 @@ public class LinkTerminalFragment extends MPOSParentFragment implements LinkTerm
                 dismissLoadingLayout();
                 // Any service failure is reported to the activity as error code 501, and the
                 // service message is dropped.
-                getLinkTerminalActivity().onLinkTerminalError(501);
+                getLinkTerminalActivity().onLinkTerminalError(Constants.CODE_MPOS_MESSAGE_NO_INTERNET);
             }
 
             @Override

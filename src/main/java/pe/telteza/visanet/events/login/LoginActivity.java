@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import pe.telteza.visanet.R;
+import pe.telteza.visanet.manager.Constants;
 import pe.telteza.visanet.manager.MPOSError;
 import pe.telteza.visanet.manager.MPOSHelper;
 import pe.telteza.visanet.manager.MPOSSessionObject;
@@ -78,8 +79,8 @@ public class LoginActivity extends MPOSParentActivity {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                                 Intent intent = new Intent();
-                                intent.putExtra("param_error", mPOSError);
-                                setResult(3, intent);
+                                intent.putExtra(Constants.PARAM_ERROR, mPOSError);
+                                setResult(Constants.RESULT_CODE_ERROR, intent);
                                 finish();
                             }
                         })
@@ -94,7 +95,7 @@ public class LoginActivity extends MPOSParentActivity {
     }
 
     public void onLoginSuccessfull() {
-        setResult(1, new Intent());
+        setResult(Constants.RESULT_CODE_OK, new Intent());
         finish();
     }
 

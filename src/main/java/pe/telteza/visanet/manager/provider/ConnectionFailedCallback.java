@@ -1,5 +1,6 @@
 package pe.telteza.visanet.manager.provider;
 
+import pe.telteza.visanet.manager.Constants;
 import pe.telteza.visanet.manager.MPOSPinpadManager.MPOSPinpadConnectionInterface;
 
 /**
@@ -23,6 +24,6 @@ class ConnectionFailedCallback implements Runnable {
     @Override
     public void run() {
         // Reports the pinpad connection failure with error code 502
-        connectionInterface.onPinpadConnectionError(502);
+        connectionInterface.onPinpadConnectionError(Constants.CODE_MPOS_MESSAGE_NO_PAIR);
     }
 }

@@ -262,7 +262,7 @@ class EnterPinTask
 			this.pinTask = pinTask;
 		}
 		public void run() {
-			pinTask.pinCallback.onPinpadError(502);
+			pinTask.pinCallback.onPinpadError(Constants.CODE_MPOS_MESSAGE_NO_PAIR);
 		}
 	}
 }

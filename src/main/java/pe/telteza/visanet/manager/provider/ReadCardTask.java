@@ -116,7 +116,7 @@ class ReadCardTask
           isProcessed = true;
 
           transaction.setMaskCard(MPOSHelper.maskCardData(new String(maskedPan)));
-          transaction.setCapture("901");
+          transaction.setCapture(Constants.MPOS_TYPE_MAGNETIC_CARD);
           transaction.setTrack2("D-EMS:" + MPOSHelper.parseToHex(array));
         }
       }
@@ -288,7 +288,7 @@ class ReadCardTask
 		public void run()
 		{
 			if (readTask.readingCallback != null)
-				readTask.readingCallback.onPinpadError(502);
+				readTask.readingCallback.onPinpadError(Constants.CODE_MPOS_MESSAGE_NO_PAIR);
 		}
 	}
 }
