@@ -114,14 +114,10 @@ public class MPOSConnection {
 		eCoreClient.setEndpoint(URL_VISA_MPOS);
 		eCoreClient.setTimeout(timeoutMillis);
 
-		String url = API_KEY;
-
-		TransactionResponse transactionResponse;
 		// Any failure in the client, including a timeout after timeoutMillis, is returned as null,
 		// which every caller reports as MESSAGE_ERROR_DEFAULT.
 		try {
-			transactionResponse = eCoreClient.execute(transactionRequest, url);
-			return transactionResponse;
+			return eCoreClient.execute(transactionRequest, API_KEY);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -587,7 +583,7 @@ public class MPOSConnection {
 
 					// The amount is formatted with Constants.DECIMAL_FORMAT so the server receives
 					// it as text in that format.
-					hashMap.put("importe", Constants.DECIMAL_FORMAT.format(transaction.getAmount()) + "");
+					hashMap.put("importe", Constants.DECIMAL_FORMAT.format(transaction.getAmount()));
 
 					// Empty strings are sent instead of leaving these keys out, so the server
 					// always receives them.

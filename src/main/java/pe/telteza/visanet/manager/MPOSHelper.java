@@ -291,11 +291,10 @@ public class MPOSHelper {
 
 
     public static String encodeTobase64(Bitmap image) {
-        Bitmap immage = image;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // JPEG at quality 100. Any alpha channel is lost. Base64.DEFAULT inserts line breaks into
         // the output.
-        immage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+        image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] b = baos.toByteArray();
         String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
         if(MPOSSessionObject.IS_LOG_ENABLED) Log.i(Constants.APP_NAME, imageEncoded);
@@ -384,8 +383,7 @@ public class MPOSHelper {
     public static long generateRandomTransaction() {
         // The result lies between 10,000,000 and 909,999,999. It is random, not incremental, so
         // repeats are possible.
-        long incrementalLong = (long) Math.floor((Math.random() * 900000000)) + 10000000;
-        return incrementalLong;
+        return (long) Math.floor((Math.random() * 900000000)) + 10000000;
     }
 
     /**

@@ -59,7 +59,7 @@ class EnterPinTask
 			PinpadHelper.initScreen(pinpad);
 
 			// Header is the prefix followed by the formatted amount, shown above the PIN prompt.
-			String pinHeader = this.prefix + "" + Constants.DECIMAL_FORMAT.format(this.transaction.getAmount());
+			String pinHeader = this.prefix + Constants.DECIMAL_FORMAT.format(this.transaction.getAmount());
 			// The padding built here is never used, and a header longer than 20 gives a negative
 			// count and no spaces.
 			int whiteSpaces = 20 - pinHeader.length();

@@ -42,7 +42,7 @@ class GenerateEMVTask
 				this.activity.runOnUiThread(new SampleEMVCallback(this));
               return;}
           
-          String amount = "" + Constants.DECIMAL_FORMAT.format(transaction.getAmount());
+          String amount = Constants.DECIMAL_FORMAT.format(transaction.getAmount());
           provider.log("amount before: " + amount);
           Pinpad pinpad = PinpadManager.getInstance(null).getPinpad();
           // Strips the decimal point so the amount is in minor units, e.g. "12.00" becomes "1200".
