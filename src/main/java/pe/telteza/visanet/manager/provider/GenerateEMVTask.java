@@ -54,7 +54,7 @@ class GenerateEMVTask
           amount = new DecimalFormat("000000000000").format(Double.parseDouble(amount));//000000001200
           provider.log("amountWithZeros: " + amount);
             
-          pinpad.emvSetDataAsString(40706, amount);
+          pinpad.emvSetDataAsString(0x9F02, amount);
         
 			
 			// Each step is followed by a status check, which is expected to throw and end the
@@ -70,8 +70,8 @@ class GenerateEMVTask
 			MPOSProviderMirivo.checkPinpadStatus(pinpad);
 
 			provider.log("\ufffd Set EMV tags\n");
-			pinpad.emvSetDataAsString(40731, "00000000");
-			pinpad.emvSetDataAsString(57113, "0604");
+			pinpad.emvSetDataAsString(0x9F1B, "00000000");
+			pinpad.emvSetDataAsString(0xDF19, "0604");
 			provider.log("\ufffd Terminal risk\n");
 			pinpad.emvTerminalRisk(true);
 			MPOSProviderMirivo.checkPinpadStatus(pinpad);
@@ -80,7 +80,7 @@ class GenerateEMVTask
 			MPOSProviderMirivo.checkPinpadResult(pinpad);
 
 			provider.log("\ufffd Read EMV tag\n");
-			String check = pinpad.emvGetDataAsString(40756);
+			String check = pinpad.emvGetDataAsString(0x9F34);
 			MPOSProviderMirivo.checkPinpadStatus(pinpad);
 			provider.log("  TAG_CH_VERIF_METHOD_RESULT: " + check + "\n");
 
@@ -95,7 +95,7 @@ class GenerateEMVTask
 			case 15:
 				cryptoType = 0;
 				provider.log("  EMV Status: TRANSACTION DENIED\n");
-				pinpad.emvSetDataAsString(138, "Z1");
+				pinpad.emvSetDataAsString(0x8A, "Z1");
 				MPOSProviderMirivo.checkPinpadStatus(pinpad);break;
 			case 13:
 				cryptoType = 2;
@@ -110,15 +110,15 @@ class GenerateEMVTask
 			MPOSProviderMirivo.checkPinpadStatus(pinpad);
 
 			// Read again after the later tag reads, so only the second read is stored.
-			String emvCrypto = pinpad.emvGetDataAsString(40742);
+			String emvCrypto = pinpad.emvGetDataAsString(0x9F26);
 
 			// The hex string is a list of tag identifiers whose values are returned encrypted.
 			byte[] emvData = pinpad.emvGetTags3DESCBC(3, 1, HexUtil.hexStringToByteArray("82959a5F349F109F269F279F349F369F37"));
 			String emvString = MPOSHelper.parseToHex(emvData);
 			provider.log("EMVFULL generated\n");
-			check = pinpad.emvGetDataAsString(40756);
+			check = pinpad.emvGetDataAsString(0x9F34);
 			provider.log("  TAG_CH_VERIF_METHOD_RESULT: " + check + "\n");
-			emvCrypto = pinpad.emvGetDataAsString(40742);
+			emvCrypto = pinpad.emvGetDataAsString(0x9F26);
 
 			this.transaction.setTagsEmv(emvString);
 			this.transaction.setSign(emvCrypto);

@@ -53,15 +53,15 @@ class ReadCardTask
         // Chip card inserted
         if ((cardStatus & 0x2) != 0)
         {
-          byte[] atr_1 = null;
+          byte[] atr = null;
           // Power off first so power-on starts from a known state even if the card was left
           // powered.
           pinpad.scCardPowerOff(0);
           try
           {
-            atr_1 = pinpad.scCardPowerOn(0);
+            atr = pinpad.scCardPowerOn(0);
             provider.log("\ufffd Smart card detected\n");
-            provider.log("  ATR: " + HexUtil.byteArrayToHexString(atr_1) + "\n");
+            provider.log("  ATR: " + HexUtil.byteArrayToHexString(atr) + "\n");
           }
           catch (PinpadException e)
           {
@@ -69,10 +69,10 @@ class ReadCardTask
           }
 
             // A null ATR means power-on failed; the stripe check below still runs on this pass.
-            if (atr_1 != null)
+            if (atr != null)
             {
               provider.log("\ufffd ATR Validation\n");
-              pinpad.emvATRValidation(true, atr_1);
+              pinpad.emvATRValidation(true, atr);
               // Status 0 is the only accepted result; any other value ends the read without
               // retrying.
               if (pinpad.emvGetLastStatus() == 0)
@@ -99,7 +99,7 @@ class ReadCardTask
           try
           {
             // A PinpadException here or in the next two calls ends the read and reports to the UI.
-            data = pinpad.msGetCardData3DESCBC(3, -1430532899);
+            data = pinpad.msGetCardData3DESCBC(3, 0xAABBCCDD);
             maskedPan = pinpad.msGetMaskedCardData(4, 4, 0);
             provider.log("  Masked data: " + new String(maskedPan) + "\n");
             pinpad.msGetCardholder();
@@ -110,14 +110,14 @@ class ReadCardTask
             return;
           }
           // Drop the leading byte of the encrypted card data
-          byte[] array = new byte[data.length - 1];
+          byte[] cardData = new byte[data.length - 1];
           // Example: 33 bytes of card data become 32 bytes at offsets 1 to 32.
-          System.arraycopy(data, 1, array, 0, array.length);
+          System.arraycopy(data, 1, cardData, 0, cardData.length);
           isProcessed = true;
 
           transaction.setMaskCard(MPOSHelper.maskCardData(new String(maskedPan)));
           transaction.setCapture(Constants.MPOS_TYPE_MAGNETIC_CARD);
-          transaction.setTrack2("D-EMS:" + MPOSHelper.parseToHex(array));
+          transaction.setTrack2("D-EMS:" + MPOSHelper.parseToHex(cardData));
         }
       }
       while ((!isProcessed) && (!provider.isInterrupted));
