@@ -120,7 +120,7 @@ public class VoucherTransactionFragment extends MPOSParentFragment {
 		// The loading layout is hidden on both success and error; the Boolean result is not
 		// checked, so a failed send does not stop the user.
 		MPOSConnection.serviceSendVoucher(getCurrentActivity().mposResponseBean, new MPOSConnection.ServiceManagerListener() {
-            public void handleResponse(Boolean responseBean) {
+            public void handleResponse(Boolean result) {
 				dismissLoadingLayout();
 			}
 			

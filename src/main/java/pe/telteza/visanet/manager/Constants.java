@@ -8,11 +8,11 @@ import java.util.Map;
 
 public class Constants {
 
+    public static final String VERSION_APP = "1.0";
     /**
      * Namespace attributes for the root svg element. They are kept as one attribute string so
      * callers can splice it into the opening tag.
      */
-    public static final String VERSION_APP = "1.0";
     public static final String SVG_HEAD = "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:cc=\"http://creativecommons.org/ns#\" " +
             "xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:svg=\"http://www.w3.org/2000/svg\" " +
             "xmlns=\"http://www.w3.org/2000/svg\" xmlns:xlink=\"http://www.w3.org/1999/xlink\"";

@@ -263,18 +263,18 @@ public class MPOSConnection {
 					if (transactionResponse != null
 							&& transactionResponse.getData() != null) {
 
-						HashMap<String, Object> newObjectList = transactionResponse
+						HashMap<String, Object> data = transactionResponse
 								.getData();
 
 						String status = null;
-						String terminals = (String) newObjectList
+						String terminals = (String) data
 								.get("terminals");
-						String operatorVersion = (String) newObjectList
+						String operatorVersion = (String) data
 								.get("version.app");
-						String result = (String) newObjectList
+						String result = (String) data
 								.get("status");
 
-						JSONArray transactionObjects = null;
+						JSONArray terminalArray = null;
 						MPOSMerchant merchant = null;
 
 						try {
@@ -294,15 +294,15 @@ public class MPOSConnection {
 									return null;
 								}
 
-								transactionObjects = new JSONArray(terminals);
+								terminalArray = new JSONArray(terminals);
 
-								if (transactionObjects.length() == 0) {
+								if (terminalArray.length() == 0) {
 									return null;
 								}
 
 								// only the first terminal is used
-								for (int i = 0; i < transactionObjects.length(); i++) {
-									JSONObject transactionObject = transactionObjects
+								for (int i = 0; i < terminalArray.length(); i++) {
+									JSONObject terminal = terminalArray
 											.getJSONObject(i);
 
 									merchant = new MPOSMerchant();
@@ -310,23 +310,23 @@ public class MPOSConnection {
 									merchant.setCurrentTimeResponse(transactionResponse
 											.getEcoreDateTime());
 
-									status = transactionObject
+									status = terminal
 											.getString("status");
 									merchant.setStatus(status);
 
-									merchant.setCurrencyCode(transactionObject
+									merchant.setCurrencyCode(terminal
 											.getString("currencyCode"));
-									merchant.setCurrencyLabel(transactionObject
+									merchant.setCurrencyLabel(terminal
 											.getString("currencySymbol"));
-									merchant.setMerchantName(transactionObject
+									merchant.setMerchantName(terminal
 											.getString("merchantName"));
-									merchant.setMerchantId(transactionObject
+									merchant.setMerchantId(terminal
 											.getString("merchantId"));
-									merchant.setMerchantLocation(transactionObject
+									merchant.setMerchantLocation(terminal
 											.getString("merchantLocation"));
-									merchant.setIsRestaurant(transactionObject
+									merchant.setIsRestaurant(terminal
 											.getBoolean("restaurant"));
-									merchant.setOperatorId(transactionObject
+									merchant.setOperatorId(terminal
 											.getString("operatorId"));
 									merchant.setVersionApp(operatorVersion);
 
@@ -1280,7 +1280,7 @@ public class MPOSConnection {
 			final String transactionUUIDStringEntity,
 			final MPOSMerchant merchant, final ServiceManagerListener listener) {
 
-		AsyncTask<Void, Void, MPOSResponseBean> historyTask = new AsyncTask<Void, Void, MPOSResponseBean>() {
+		AsyncTask<Void, Void, MPOSResponseBean> getVoucherTask = new AsyncTask<Void, Void, MPOSResponseBean>() {
 			@Override
 			protected MPOSResponseBean doInBackground(Void... params) {
 
@@ -1386,7 +1386,7 @@ public class MPOSConnection {
 
 		};
 
-		historyTask.execute();
+		getVoucherTask.execute();
 	}
 
 	public static void serviceSendVoucherByUUID(final String strVoucherEmail,
@@ -1694,19 +1694,19 @@ public class MPOSConnection {
 
 							if (!transactionResponse.getData().isEmpty()) {
 								// success case
-								HashMap<String, Object> newObjectList = transactionResponse
+								HashMap<String, Object> data = transactionResponse
 										.getData();
 
 								String status = null;
-								String signon = (String) newObjectList
+								String signon = (String) data
 										.get("signon");
-								String terminals = (String) newObjectList
+								String terminals = (String) data
 										.get("terminals");
-								String operatorVersion = (String) newObjectList
+								String operatorVersion = (String) data
 										.get("version.app");
-								String result = (String) newObjectList
+								String result = (String) data
 										.get("status");
-								JSONArray transactionObjects = null;
+								JSONArray terminalArray = null;
 								MPOSMerchant merchant;
 
 								try {
@@ -1737,25 +1737,25 @@ public class MPOSConnection {
 											return null;
 										}
 
-										transactionObjects = new JSONArray(
+										terminalArray = new JSONArray(
 												terminals);
 
-										if (transactionObjects.length() == 0) {
+										if (terminalArray.length() == 0) {
 											return null;
 										}
 
 										// A missing or non-"true" value leaves the reset flag
 										// false, since Boolean.parseBoolean never throws.
-										String strResetPassKey = (String) newObjectList
+										String strResetPassKey = (String) data
 												.get("resetPasskey");
 										loginData
 												.setResetPassKey(Boolean
 														.parseBoolean(strResetPassKey));
 
 										// only the first terminal is used
-										for (int i = 0; i < transactionObjects
+										for (int i = 0; i < terminalArray
 												.length(); i++) {
-											JSONObject transactionObject = transactionObjects
+											JSONObject terminal = terminalArray
 													.getJSONObject(i);
 
 											merchant = new MPOSMerchant();
@@ -1763,23 +1763,23 @@ public class MPOSConnection {
 											merchant.setCurrentTimeResponse(transactionResponse
 													.getEcoreDateTime());
 
-											status = transactionObject
+											status = terminal
 													.getString("status");
 											merchant.setStatus(status);
 
-											merchant.setCurrencyCode(transactionObject
+											merchant.setCurrencyCode(terminal
 													.getString("currencyCode"));
-											merchant.setCurrencyLabel(transactionObject
+											merchant.setCurrencyLabel(terminal
 													.getString("currencySymbol"));
-											merchant.setMerchantName(transactionObject
+											merchant.setMerchantName(terminal
 													.getString("merchantName"));
-											merchant.setMerchantId(transactionObject
+											merchant.setMerchantId(terminal
 													.getString("merchantId"));
-											merchant.setMerchantLocation(transactionObject
+											merchant.setMerchantLocation(terminal
 													.getString("merchantLocation"));
-											merchant.setIsRestaurant(transactionObject
+											merchant.setIsRestaurant(terminal
 													.getBoolean("restaurant"));
-											merchant.setOperatorId(transactionObject
+											merchant.setOperatorId(terminal
 													.getString("operatorId"));
 											merchant.setVersionApp(operatorVersion);
 

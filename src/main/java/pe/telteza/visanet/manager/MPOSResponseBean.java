@@ -36,12 +36,12 @@ public class MPOSResponseBean implements Serializable {
     private String version;
     private String transactionId;
     private String voucherPaymentsNumber;
-    private String tApp;
     /**
      * The getters for the tApp, tAid and tCT fields use the lowercase-t forms gettApp, gettAid and
      * gettCT, which bean tools derive from these names; renaming the accessors changes how such
      * tools map the fields.
      */
+    private String tApp;
     private String tAid;
     private String tCT;
     private String processData;

@@ -25,12 +25,12 @@ public class AuthorizationDNIFragment extends MPOSParentFragment {
         public void onSingleClick(View v) {
 
             //Validación del número de DNI
-            final String hint = dniField.getText().toString();
+            final String dni = dniField.getText().toString();
             // The entered text is stored as the voucher document only after validateDNI accepts
             // it, then the sale voucher replaces this screen.
-            if(MPOSHelper.validateDNI(hint)){
+            if(MPOSHelper.validateDNI(dni)){
                 MPOSHelper.hideKeyboard(dniField, getCurrentActivity());
-                getAuthorizationActivity().mposResponseBean.setVoucherDni(hint);
+                getAuthorizationActivity().mposResponseBean.setVoucherDni(dni);
                 VoucherTransactionFragment fragment = VoucherTransactionFragment.newInstance(false);
                 MPOSHelper.replaceFragmentToBackStack(getCurrentActivity(), fragment);
             }

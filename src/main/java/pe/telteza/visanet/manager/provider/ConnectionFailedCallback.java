@@ -8,22 +8,22 @@ import pe.telteza.visanet.manager.MPOSPinpadManager.MPOSPinpadConnectionInterfac
  * run() is invoked.
  */
 class ConnectionFailedCallback implements Runnable {
-    final MPOSPinpadConnectionInterface connectionInterface;
+    final MPOSPinpadConnectionInterface connectionCallback;
 
     /**
      * Stored but never read by run().
      */
     final MPOSProviderMirivo provider;
 
-    ConnectionFailedCallback(MPOSProviderMirivo mirivo,
-            MPOSPinpadConnectionInterface mpospci) {
-        provider = mirivo;
-        connectionInterface = mpospci;
+    ConnectionFailedCallback(MPOSProviderMirivo provider,
+            MPOSPinpadConnectionInterface connectionCallback) {
+        this.provider = provider;
+        this.connectionCallback = connectionCallback;
     }
 
     @Override
     public void run() {
         // Reports the pinpad connection failure with error code 502
-        connectionInterface.onPinpadConnectionError(Constants.CODE_MPOS_MESSAGE_NO_PAIR);
+        connectionCallback.onPinpadConnectionError(Constants.CODE_MPOS_MESSAGE_NO_PAIR);
     }
 }
