@@ -85,7 +85,7 @@ class ReadCardTask
               else
               {
                 provider.log("  Invalid EMV card\n");
-                this.activity.runOnUiThread(new InvalidCardCallback(this));
+                this.activity.runOnUiThread(new ReadRetryCallback(this));
                 return;
               }
             }
@@ -106,7 +106,7 @@ class ReadCardTask
           }
           catch (PinpadException e)
           {
-            this.activity.runOnUiThread(new UnreadableStripeCallback(this));
+            this.activity.runOnUiThread(new ReadRetryCallback(this));
             return;
           }
           // Drop the leading byte of the encrypted card data
@@ -176,25 +176,6 @@ class ReadCardTask
 	}
 
 	/**
-	 * UI-thread notice that the inserted card is not a valid EMV card and should be tried again.
-	 */
-	static class InvalidCardCallback implements Runnable
-	{
-		final ReadCardTask readTask;
-
-		InvalidCardCallback(ReadCardTask readTask)
-		{
-			this.readTask = readTask;
-		}
-
-		public void run()
-		{
-			if (readTask.readingCallback != null)
-				readTask.readingCallback.onCardFinished(Constants.MESSAGE_PINPAD_TRY_AGAIN);
-		}
-	}
-
-	/**
 	 * UI-thread notice that a chip card was found and is being read.
 	 */
 	static class SmartCardFoundCallback implements Runnable
@@ -210,25 +191,6 @@ class ReadCardTask
 		{
 			if (readTask.readingCallback != null)
 				readTask.readingCallback.onStartReadingSmartCard();
-		}
-	}
-
-	/**
-	 * UI-thread notice that the swiped stripe could not be read and should be swiped again.
-	 */
-	static class UnreadableStripeCallback implements Runnable
-	{
-		final ReadCardTask readTask;
-
-		UnreadableStripeCallback(ReadCardTask readTask)
-		{
-			this.readTask = readTask;
-		}
-
-		public void run()
-		{
-			if (readTask.readingCallback != null)
-				readTask.readingCallback.onCardFinished(Constants.MESSAGE_PINPAD_TRY_AGAIN);
 		}
 	}
 
@@ -256,7 +218,8 @@ class ReadCardTask
 	}
 
 	/**
-	 * UI-thread notice that the card read failed and should be retried.
+	 * UI-thread notice that the card read failed and should be retried: an invalid EMV card, an
+	 * unreadable stripe or any other error in the read.
 	 */
 	static class ReadRetryCallback implements Runnable
 	{
