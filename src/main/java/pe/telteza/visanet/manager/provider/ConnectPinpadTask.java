@@ -7,7 +7,6 @@ import com.mirivo.pinpad.Pinpad;
 
 import pe.telteza.visanet.external.mirivo.PinpadHelper;
 import pe.telteza.visanet.external.mirivo.PinpadManager;
-import pe.telteza.visanet.manager.Constants;
 import pe.telteza.visanet.manager.MPOSHelper;
 import pe.telteza.visanet.manager.MPOSPinpadData;
 import pe.telteza.visanet.manager.MPOSPinpadManager.MPOSPinpadConnectionInterface;
@@ -42,10 +41,6 @@ class ConnectPinpadTask
 		provider.log("Connecting pinpad...");
 		PinpadManager manager = PinpadManager.getInstance(activity);
 		int error = manager.connect();
-		if (error == Constants.CODE_MPOS_MESSAGE_NO_PAIR) {
-			this.activity.runOnUiThread(new ConnectionFailedCallback(provider, connectionCallback));
-			return;
-		}
 		if (error != 0) {
 			provider.log("  Pinpad connection error " + error + "\n");
 			this.activity.runOnUiThread(new ConnectionErrorCallback(this, error));
@@ -70,8 +65,8 @@ class ConnectPinpadTask
 	}
 
 	/**
-	 * UI-thread report of a connection error found before connecting: no Bluetooth (503), Bluetooth
-	 * off (508) or no paired pinpad (504).
+	 * UI-thread report of the error code that PinpadManager.connect returns: no Bluetooth (503),
+	 * Bluetooth off (508), no paired pinpad (504) or a failed connection (502).
 	 */
 	static class ConnectionErrorCallback implements Runnable
 	{
